@@ -3,7 +3,7 @@ package unnamed;
 public class Car {
     public static int[] waypointX;
     public static int[] waypointY;
-    public Track track;
+    public GameCanvas track;
     public int posX;
     public int posY;
     public int cellX, cellY;
@@ -60,7 +60,7 @@ public class Car {
         65536
     };
 
-    public Car(int posX, int posY, int initialLane, int gridCellX, int gridCellY, byte baseLane, Track track) {
+    public Car(int posX, int posY, int initialLane, int gridCellX, int gridCellY, byte baseLane, GameCanvas track) {
         this.track = track;
         this.posX = posX;
         this.posY = posY;
@@ -75,7 +75,7 @@ public class Car {
         this.updateCell();
         this.waypointIndex = 0;
         this.nextWaypoint = (byte) (this.waypointIndex + 1);
-        this.frameMark = Track.frameCount;
+        this.frameMark = GameCanvas.tick;
     }
 
     public void enterManual() {
@@ -113,15 +113,15 @@ public class Car {
         if (this.frameIndex > this.laneBase + 15) {
             this.frameIndex = (byte) (this.laneBase + 15);
         }
-        this.spriteWidth = this.track.sprites[this.track.spriteFrames[this.frameIndex]].getWidth();
-        this.spriteHeight = this.track.sprites[this.track.spriteFrames[this.frameIndex]].getHeight();
+        this.spriteWidth = this.track.tileImages[this.track.tileImageIndex[this.frameIndex]].getWidth();
+        this.spriteHeight = this.track.tileImages[this.track.tileImageIndex[this.frameIndex]].getHeight();
     }
 
     public boolean checkCheckpoint() {
         if (this.waypointIndex == 0 && !this.passed) {
             int waypointCenterX = Car.waypointX[this.waypointIndex] << 16;
             int waypointCenterY = Car.waypointY[this.waypointIndex] << 16;
-            if (Track.rectsIntersect(this.posX - (this.spriteWidth << 15), this.posY - (this.spriteHeight << 15), this.posX + (this.spriteWidth << 15), this.posY + (this.spriteHeight << 15), waypointCenterX - 65536, waypointCenterY - 2097152, waypointCenterX + 65536, waypointCenterY + 2097152)) {
+            if (GameCanvas.rectsOverlap(this.posX - (this.spriteWidth << 15), this.posY - (this.spriteHeight << 15), this.posX + (this.spriteWidth << 15), this.posY + (this.spriteHeight << 15), waypointCenterX - 65536, waypointCenterY - 2097152, waypointCenterX + 65536, waypointCenterY + 2097152)) {
                 ++this.lap;
                 this.passed = true;
                 return true;
@@ -134,7 +134,7 @@ public class Car {
         final int dx = (Car.waypointX[this.targetWaypoint] << 16) - this.posX >> 16;
         final int dy = (Car.waypointY[this.targetWaypoint] << 16) - this.posY >> 16;
         if (dx * dx + dy * dy < 576) {
-            this.frameMark = Track.frameCount;
+            this.frameMark = GameCanvas.tick;
             ++this.targetWaypoint;
             if (this.targetWaypoint >= Car.waypointX.length) {
                 this.targetWaypoint = 0;
@@ -212,7 +212,7 @@ public class Car {
             }
         }
         final int targetDistSq = dx * dx + dy * dy;
-        if (previousLane == chosenLane && !Track.aiFrozen) {
+        if (previousLane == chosenLane && !GameCanvas.menu) {
             if (this.drifting) {
                 this.stopDrifting();
             }
@@ -228,7 +228,7 @@ public class Car {
                 this.stopBraking();
             }
         }
-        else if (previousLane != chosenLane && !Track.aiFrozen) {
+        else if (previousLane != chosenLane && !GameCanvas.menu) {
             if (this.braking) {
                 this.stopBraking();
             }

@@ -375,7 +375,7 @@ public final class GameCanvas extends FullCanvas
 			rightToLeft = ( c.angle - c.prevAngle ) > 0 &&
 					( c.angle - c.prevAngle ) < 0x40000;
 			c.angle = c.prevAngle;
-			c.heading = c.angle >> 16;
+			c.sector = c.angle >> 16;
 			c.updateCell();
 		}
 		else {
@@ -1085,11 +1085,11 @@ public final class GameCanvas extends FullCanvas
 					vehicles[a].rank = ( byte )( a + 1 );
 				}
 				if( carTotal == 2 ) {
-					if( vehicles[1].heading == 4 || vehicles[1].heading == 12 ) {
+					if( vehicles[1].sector == 4 || vehicles[1].sector == 12 ) {
 						vehicles[1].posX = vehicles[0].posX;
 						vehicles[1].updateCell();
 					}
-					else if( vehicles[1].heading == 0 || vehicles[1].heading == 8 ) {
+					else if( vehicles[1].sector == 0 || vehicles[1].sector == 8 ) {
 						vehicles[1].posY = vehicles[0].posY;
 						vehicles[1].updateCell();
 					}
@@ -1198,7 +1198,7 @@ public final class GameCanvas extends FullCanvas
 										applyPenalty();
 									}
 									c.angle = c.prevAngle;
-									c.heading = c.angle >> 16;
+									c.sector = c.angle >> 16;
 									c.updateCell();
 									break;
 								}
@@ -1336,10 +1336,10 @@ public final class GameCanvas extends FullCanvas
 				int x = track.toScreenX( c.posX ) - ( wdt >> 1 ), y = track.toScreenY( c.posY ) -
 						( hit >> 1 );
 				if( racing ) {
-					if( player.heading == 4 ) {
+					if( player.sector == 4 ) {
 						x -= countdown << 2;
 					}
-					else if( player.heading == 12 ) {
+					else if( player.sector == 12 ) {
 						x += countdown << 2;
 					}
 				}
@@ -1627,6 +1627,7 @@ public final class GameCanvas extends FullCanvas
 		case '2':
 			if (cheatState == 6) {
 				player.rank = 1;
+				skipNextHide = true;
 				midlet.onRaceFinished();
 			}
 			cheatState = 0;
@@ -1668,6 +1669,7 @@ public final class GameCanvas extends FullCanvas
 				player.speedSq = distance - 1;
 				player.rank = 4;
 				stops = 1;
+				skipNextHide = true;
 				midlet.onRaceFinished();
 			}
 			cheatState = 0;
@@ -1801,7 +1803,7 @@ public final class GameCanvas extends FullCanvas
 	public void loadLevelData() {
 		ResourceReader reader = new ResourceReader("/res/h");
 		int b = 0;
-		byte level = midlet.altHints ? (byte)2 : (byte)1;
+		byte level = midlet.useAltControls ? (byte)2 : (byte)1;
 		tileFlags = new byte[Car.waypointX.length];
 		byte[] data = reader.readEntry();
 		byte count = data[b++];

@@ -305,7 +305,7 @@ public final class MenuCanvas extends FullCanvas
 
     font = Font.getFont(0, 0, 8);
 
-    configure(items, menuType, leftLabel, rightLabel, title, interactionMode);
+    setMenu(items, menuType, leftLabel, rightLabel, title, interactionMode);
   }
 
   public MenuCanvas(NigelMidlet game, String[] items, String[] images, Image[] preloadedImages, byte menuType, String leftLabel, String rightLabel, String title)
@@ -321,10 +321,10 @@ public final class MenuCanvas extends FullCanvas
 
     font = Font.getFont(0, 0, 8);
 
-    configureText(items, images, preloadedImages, menuType, leftLabel, rightLabel, title);
+    setMenuWithImages(items, images, preloadedImages, menuType, leftLabel, rightLabel, title);
   }
 
-  public void configure(String[] items, byte menuType, String leftLabel, String rightLabel, String title, byte interactionMode)
+  public void setMenu(String[] items, byte menuType, String leftLabel, String rightLabel, String title, byte interactionMode)
   {
     this.title = title;
     this.menuType = menuType;
@@ -376,14 +376,14 @@ public final class MenuCanvas extends FullCanvas
     ensureStarted();
   }
 
-  public void configureText(String[] items, String[] images, Image[] preloadedImages, byte menuType, String leftLabel, String rightLabel, String title)
+  public void setMenuWithImages(String[] items, String[] images, Image[] preloadedImages, byte menuType, String leftLabel, String rightLabel, String title)
   {
     subIndex = 0;
     this.title = title;
     this.menuType = menuType;
     this.leftLabel = ellipsize(leftLabel);
     this.rightLabel = ellipsize(rightLabel);
-    itemImages = (this.icon = null);
+    itemImages = null; this.icon = null;
 
     if (preloadedImages != null) itemImages = preloadedImages;
 

@@ -535,14 +535,14 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
    * race time and best lap time. 
    */
   public void showRaceResult() {
-    String[] items = new String[resultLabels.length + (newRaceRecord ? 1 : 0)];
+    String[] items = new String[resultLabels.length + (newLapRecord ? 1 : 0)];
 
     items[0] = placeLabels[placing - 1];
     items[1] = resultLabels[0] + " " + formatTime((int) raceCanvas.elapsedMillis);
-    items[2] = newLapRecord ? resultLabels[1] : "";
-    items[3] = resultLabels[2] + " " + formatTime((int) raceCanvas.lapTime);
+    items[2] = newRaceRecord ? resultLabels[1] : "";
+    items[3] = resultLabels[2] + " " + formatTime((int) raceCanvas.bestRaceMillis);
 
-    if (newRaceRecord) {
+    if (newLapRecord) {
       items[4] = resultLabels[3];
     }
 
@@ -555,13 +555,13 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
    * Used for solo races. 
    */
   public void showRaceResultNoRecord() {
-    String[] items = new String[resultLabels.length - (newRaceRecord ? 0 : 1)];
+    String[] items = new String[resultLabels.length - (newLapRecord ? 0 : 1)];
 
     items[0] = resultLabels[0] + " " + formatTime((int) raceCanvas.elapsedMillis);
-    items[1] = newLapRecord ? resultLabels[1] : "";
-    items[2] = resultLabels[2] + " " + formatTime((int) raceCanvas.lapTime);
+    items[1] = newRaceRecord ? resultLabels[1] : "";
+    items[2] = resultLabels[2] + " " + formatTime((int) raceCanvas.bestRaceMillis);
 
-    if (newRaceRecord) {
+    if (newLapRecord) {
       items[3] = resultLabels[3];
     }
 
@@ -580,7 +580,7 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
     if (challengeIndex != 4 || raceCanvas.penaltyLimit != 3) {
       items = new String[1];
     } else {
-      items = new String[resultLabels.length + (newRaceRecord ? 1 : 0)];
+      items = new String[resultLabels.length + (newLapRecord ? 1 : 0)];
     }
 
     if (challengePassed) {
@@ -614,10 +614,10 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
 
     if ((challengeIndex == 4) && (raceCanvas.penaltyLimit == 3)) {
       items[1] = resultLabels[0] + " " + formatTime((int) raceCanvas.elapsedMillis);
-      items[2] = newLapRecord ? resultLabels[1] : "";
-      items[3] = resultLabels[2] + " " + formatTime((int) raceCanvas.lapTime);
+      items[2] = newRaceRecord ? resultLabels[1] : "";
+      items[3] = resultLabels[2] + " " + formatTime((int) raceCanvas.bestRaceMillis);
 
-      if (newRaceRecord) {
+      if (newLapRecord) {
         items[4] = resultLabels[3];
       }
     }
@@ -650,9 +650,9 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
     if (challengeIndex == 4) {
       if (carUpgradeLevel < trackIndex + 1) {
         carUpgradeLevel = trackIndex + 1;
-        carValue = raceCanvas.leader.value + 1310720;
-        carStatA = raceCanvas.leader.statA;
-        carStatB = raceCanvas.leader.statB - 6;
+        carValue = raceCanvas.leader.speedLimit + 1310720;
+        carStatA = raceCanvas.leader.boostPower;
+        carStatB = raceCanvas.leader.brakeForce - 6;
 
         switch (trackIndex) {
           case 0:
@@ -706,14 +706,14 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
       showGameHelp();
     } else {
       if ((raceMode != 0) || (challengeIndex == 4 && raceCanvas.penaltyLimit == 3)) {
-        newLapRecord = updateBestLap((int) raceCanvas.lapTime, raceCanvas.levelIndex - 1);
+        newLapRecord = updateBestLap((int) raceCanvas.bestRaceMillis, raceCanvas.levelIndex - 1);
         newRaceRecord = updateBestRace((int) raceCanvas.elapsedMillis, raceCanvas.levelIndex - 1);
       }
 
       if (raceMode == 2) {
         showRaceResultNoRecord();
       } else if (raceMode == 1) {
-        placing = raceCanvas.player.place;
+        placing = raceCanvas.player.rank;
         showRaceResult();
       } else if (raceMode == 0) {
         challengePassed = raceCanvas.checkGoal();
@@ -938,7 +938,7 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
                   optionLabels[1] = vibraOn ? "Vibra On" : "Vibra Off";
                   optionLabels[2] = altControls ? "Controls A" : "Controls B";
 
-                  menu.setItems(menu.backCommand);
+                  menu.setPendingCommand(menu.backCommand);
                   break;
               }
               break;
