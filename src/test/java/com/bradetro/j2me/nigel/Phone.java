@@ -134,18 +134,27 @@ public final class Phone {
 
   /** Waits for an idle menu of the given type (NigelMidlet.commandAction's menuType). */
   public static MenuCanvas menu(final int type) {
+    return menu(type, 30);
+  }
+
+  public static MenuCanvas menu(final int type, int seconds) {
     waitFor(new Condition() {
       public boolean holds() {
         Displayable d = current();
         return d instanceof MenuCanvas && ((MenuCanvas) d).menuType == type && idle((MenuCanvas) d);
       }
-    }, "menu type " + type);
+    }, "menu type " + type, seconds);
     return (MenuCanvas) current();
+  }
+
+  /** The lines of a list, or of a text screen. */
+  public static String[] lines(MenuCanvas m) {
+    return m.items != null ? m.items : m.texts;
   }
 
   /** Moves the selection of the current list down to the item and selects it with the left soft key. */
   public static void choose(final int index) {
-    final MenuCanvas m = (MenuCanvas) current();
+    final MenuCanvas m = idleMenu();
     while (m.selected != index) {
       final int before = m.selected;
       key(DOWN);
@@ -158,15 +167,19 @@ public final class Phone {
     key(LEFT_SOFT);
   }
 
+  static MenuCanvas idleMenu() {
+    waitFor(new Condition() {
+      public boolean holds() {
+        return current() instanceof MenuCanvas && idle((MenuCanvas) current());
+      }
+    }, "a menu");
+    return (MenuCanvas) current();
+  }
+
   /** Follows a path of item indexes from the main menu, waiting for each menu on the way. */
   public static void path(int... indexes) {
     for (int i = 0; i < indexes.length; i++) {
-      waitFor(new Condition() {
-        public boolean holds() {
-          return current() instanceof MenuCanvas && idle((MenuCanvas) current());
-        }
-      }, "a menu");
-      final MenuCanvas m = (MenuCanvas) current();
+      final MenuCanvas m = idleMenu();
       final byte type = m.menuType;
       choose(indexes[i]);
       waitFor(new Condition() {
