@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Nokia UI API class com.nokia.mid.sound.Sound: the phone's
- * speaker is a device, so a sound here keeps its data and plays nothing.
+ * speaker is a device, so a sound here plays nothing.
  */
 package com.nokia.mid.sound;
 
@@ -8,14 +8,11 @@ public class Sound {
 
   public static final int FORMAT_TONE = 1;
 
-  private byte[] data;
-
   public Sound(byte[] data, int type) {
     init(data, type);
   }
 
   public void init(byte[] data, int type) {
-    this.data = data;
   }
 
   public void setGain(int gain) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 
 import org.junit.AfterClass;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 import unnamed.MenuCanvas;
@@ -125,8 +126,10 @@ public class MenuJobsTest {
     menu(0);
     type("1397376");
     waitFor(() -> midlet.maxTrack == 2, "one more track");
+    final NigelMidlet first = midlet;
     press(RIGHT_SOFT); // Exit
-    waitFor(() -> store.exists(), "the record store");
+    waitFor(() -> MIDletBridge.getCurrentMIDlet() != first, "the game to end");
+    assertTrue(store.exists());
 
     start("--rms", "file");
     assertFalse(NigelMidlet.vibraOn);
