@@ -509,7 +509,7 @@ public class Car {
 
     private void turnRight() {
         this.angle += 65536;
-        if (this.angle > 1048576) {
+        if (this.angle >= 1048576) {
             this.angle -= 1048576;
         }
     }

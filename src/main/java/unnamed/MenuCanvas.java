@@ -598,12 +598,11 @@ public final class MenuCanvas extends FullCanvas
           firstVisible -= 1; scrollX += 0; scrollY += 10; }
         break;
       case 6:
-        if (4 + firstVisible < items.length) {
+        if ((items != null) && (4 + firstVisible < items.length)) {
           firstVisible += 1; scrollX -= 0; scrollY -= 10; }
         break;
       case 8:
         if (menuType != 17) game.playSound(7);
-        fireMidletAction();
         if (fireCommand != null) commandListener.commandAction(fireCommand, this);
       }
       return;
@@ -688,7 +687,7 @@ public final class MenuCanvas extends FullCanvas
 
       upEnabled = scrollY != 0;
     } else {
-      if (items.length > 4) {
+      if ((items != null) && (items.length > 4)) {
         downEnabled = true; upEnabled = true;
         if (interactionMode == 1) {
           if (firstVisible == 0) { upEnabled = false; }

@@ -173,7 +173,7 @@ public final class ScrollingTileMap {
             flip = true;
         }
         boolean[][] tileShape = null;
-        if (collision == 1) {
+        if (collision == 1 || collision == 3) {
             tileShape = collisionMasks[flip
                                        ? 1
                                        : 0];
@@ -297,7 +297,7 @@ public final class ScrollingTileMap {
                 }
             }
         } else {
-            if (graphics == null) {
+            if (graphics != g) {
                 graphics = g;
                 dg =
                         DirectUtils.getDirectGraphics(g);
@@ -378,8 +378,7 @@ public final class ScrollingTileMap {
         if (rowsDown == 0 && colsDown == 0) {
             return false;
         }
-        if (this.boundedX && this.boundedY &&
-                (Math.abs(rowsDown) >= cacheRows || Math.abs(colsDown) >= cacheCols)) {
+        if (Math.abs(rowsDown) >= cacheRows || Math.abs(colsDown) >= cacheCols) {
             if (boundedY) {
                 mapOffsetX = 0;
             }

@@ -918,9 +918,10 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
                   menu.items[1] = vibraOption ? "Vibra On" : "Vibra Off";
 
                   if (vibraOption) {
+                    boolean wasOn = vibraOn;
                     vibraOn = true;
                     vibrate(100, 100);
-                    vibraOn = false;
+                    vibraOn = wasOn;
                   }
                   menu.rightLabel = "Cancel";
                   break;

@@ -3,6 +3,9 @@ package com.bradetro.j2me.nigel;
 import static com.bradetro.j2me.nigel.Phone.*;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
@@ -54,6 +57,17 @@ public class MenuRulesTest {
     midlet.maxTrack = 3;
     key(UP);
     waitFor(() -> m.selected == 2, "the last unlocked track");
+  }
+
+  @Test
+  public void aListWithoutItemsPaintsAndScrolls() throws Exception {
+    MenuCanvas m = start().menu;
+    Method paint = MenuCanvas.class.getDeclaredMethod("paint", Graphics.class);
+    paint.setAccessible(true);
+    m.setMenu(null, (byte) 14, "OK", null, "Note", (byte) 1);
+    paint.invoke(m, Image.createImage(96, 65).getGraphics());
+    m.keyPressed(DOWN);
+    assertEquals(0, m.firstVisible);
   }
 
   @Test

@@ -3,12 +3,15 @@ package com.bradetro.j2me.nigel;
 import static com.bradetro.j2me.nigel.Phone.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.Test;
 
 import unnamed.Car;
 import unnamed.GameCanvas;
 import unnamed.MenuCanvas;
+import unnamed.ScrollingTileMap;
 
 /** The rules the races rest on, tried on a race that the right soft key has left (so its timer is stopped). */
 public class RaceRulesTest {
@@ -261,5 +264,66 @@ public class RaceRulesTest {
     menu(14);
     assertEquals("a lesser car is not taken", 1, midlet.carType);
     assertEquals(24 << 18, midlet.carValue);
+  }
+
+  /** A 24 x 24 map of flat tiles, each tile's colour its own. */
+  static ScrollingTileMap map(boolean buffered, boolean bounded) {
+    ScrollingTileMap m = new ScrollingTileMap();
+    m.buffered = buffered;
+    m.boundedX = m.boundedY = bounded;
+    m.mapRows = m.mapCols = 24;
+    m.worldWidth = m.worldHeight = 24 * 12;
+    m.tileMap = new byte[24][24];
+    m.tileKinds = new byte[256];
+    m.tileColors = new int[256];
+    for (int i = 0; i < 256; i++) {
+      m.tileKinds[i] = 2;
+      m.tileColors[i] = i * 0x010305;
+    }
+    for (int r = 0; r < 24; r++) {
+      for (int c = 0; c < 24; c++) {
+        m.tileMap[r][c] = (byte) (r * 8 + c);
+      }
+    }
+    return m;
+  }
+
+  static int[] painted(ScrollingTileMap m) {
+    Image screen = Image.createImage(96, 53);
+    m.paint(screen.getGraphics());
+    int[] rgb = new int[96 * 53];
+    screen.getRGB(rgb, 0, 96, 0, 0, 96, 53);
+    return rgb;
+  }
+
+  @Test
+  public void tileMapCollidesAndRedrawsWhatItShows() {
+    start();
+    ScrollingTileMap m = map(true, true);
+    m.tileCollision = new byte[256];
+    m.tileCollision[0] = 3;
+    m.tileTransform = new byte[256];
+    m.collisionMasks = new boolean[2][12][12];
+    for (int a = 0; a < 12; a++) {
+      m.collisionMasks[0][a][a] = true;
+    }
+    assertTrue("a masked tile, on its mask", m.overlapsTiles(0, 0, 11, 11, 0, null, true));
+    assertFalse("off its mask", m.overlapsTiles(8, 0, 3, 3, 0, null, true));
+
+    m = map(true, false); // a wrapping map
+    m.setFocus(100, 100);
+    m.update();
+    m.setFocus(100 + 9 * 12, 100); // as far as its cache is wide
+    m.update();
+    ScrollingTileMap fresh = map(true, false);
+    fresh.setFocus(100 + 9 * 12, 100);
+    fresh.update();
+    assertArrayEquals(painted(fresh), painted(m));
+
+    m = map(false, true); // drawn straight on the screen
+    m.setFocus(100, 100);
+    m.update();
+    int[] first = painted(m);
+    assertArrayEquals("a second screen is drawn too", first, painted(m));
   }
 }
