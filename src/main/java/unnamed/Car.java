@@ -212,7 +212,7 @@ public class Car {
             }
         }
         final int targetDistSq = dx * dx + dy * dy;
-        if (previousLane == chosenLane && !GameCanvas.menu) {
+        if (previousLane == chosenLane && !GameCanvas.tutorial) {
             if (this.drifting) {
                 this.stopDrifting();
             }
@@ -228,7 +228,7 @@ public class Car {
                 this.stopBraking();
             }
         }
-        else if (previousLane != chosenLane && !GameCanvas.menu) {
+        else if (previousLane != chosenLane && !GameCanvas.tutorial) {
             if (this.braking) {
                 this.stopBraking();
             }

@@ -55,7 +55,7 @@ public final class GameCanvas extends FullCanvas
 
 	public byte carTotal;
 
-	public byte penaltyLimit;
+	public byte raceLaps;
 
 	public short ruleFlags;
 
@@ -63,21 +63,21 @@ public final class GameCanvas extends FullCanvas
 
 	public int timeLimit;
 
-	public byte ammoCount;
+	public byte hitsLeft;
 
-	public int distance;
+	public int minSpeedSq;
 
-	public byte damage;
+	public byte placeNeeded;
 
-	public byte stops;
+	public byte touchesLeft;
 
 	public int vehicleSpeed;
 	public short boost;
 	public short brake;
 	public long elapsedMillis;
 	public long lastTime;
-	public long raceMillis;
-	public long bestRaceMillis;
+	public long lapMillis;
+	public long bestLapMillis;
 	public int lastIndex;
 	public byte[] tileFlags;
 	public byte loadProgress;
@@ -92,9 +92,9 @@ public final class GameCanvas extends FullCanvas
 	public boolean finished;
 	public short countdown;
 	public short endDelay;
-	public static boolean menu;
+	public static boolean tutorial;
 
-	private boolean timeUp;
+	private boolean playerWaiting;
 
 	// Fixed-point integer square root
 	public static int integerSqrt( int sq ) {
@@ -120,28 +120,28 @@ public final class GameCanvas extends FullCanvas
 		return ( ( !fastMath ) ? ( 316410 * nor ) >> 17
 				: ( nor + ( nor >> 1 ) ) );
 	}
-	public void loadLevelParams( int track1, int race ) {
+	public void loadLevelParams( int trackIndex, int challengeIndex ) {
 		ResourceReader cfgReader = new ResourceReader( "/res/c" );
 		int offset = 0;
 		byte[] rules = cfgReader.readEntry();
 		cfgReader.release();
 		int index;
 		int subRaceCount;
-		for( index = 0, offset = 0; index != track1; index++ ) {
+		for( index = 0, offset = 0; index != trackIndex; index++ ) {
 			offset += ( rules[offset] << 1 ) + 17;
 		}
 		offset += 1;
-		for( subRaceCount = 0; subRaceCount != race; subRaceCount++ ) {
+		for( subRaceCount = 0; subRaceCount != challengeIndex; subRaceCount++ ) {
 			offset += ( rules[offset] << 1 ) + 4;
 		}
-		if( ( race % 4 ) == 3 ) {
+		if( ( challengeIndex % 4 ) == 3 ) {
 			vehicles[0].active = true;
 			leader = vehicles[0];
 		}
 		int ruleCount = rules[offset++];
-		penaltyLimit = rules[offset++];
+		raceLaps = rules[offset++];
 		carTotal = rules[offset++];
-		armTimeUp = rules[offset++] == 1;
+		headStart = rules[offset++] == 1;
 		for( int a = 0; a < ruleCount; a++ ) {
 			switch( rules[offset++] ) {
 				case 1:
@@ -149,24 +149,24 @@ public final class GameCanvas extends FullCanvas
 					ruleFlags |= ( 1 << 0 );
 					break;
 				case 2:
-					ammoCount = rules[offset++];
+					hitsLeft = rules[offset++];
 					ruleFlags |= ( 1 << 1 );
 					break;
 				case 4:
-					distance = rules[offset++] << 18;
+					minSpeedSq = rules[offset++] << 18;
 					ruleFlags |= ( 1 << 2 );
 					penaltyTimer = 5 * 10;
 					break;
 				case 8:
-					damage = rules[offset++];
+					placeNeeded = rules[offset++];
 					ruleFlags |= ( 1 << 3 );
 					break;
 				case 16:
-					stops = rules[offset++];
+					touchesLeft = rules[offset++];
 					ruleFlags |= ( 1 << 4 );
 					break;
 				case 32:
-					ammoCount = rules[offset++];
+					hitsLeft = rules[offset++];
 					ruleFlags |= ( 1 << 5 );
 					break;
 				case 64:
@@ -182,7 +182,7 @@ public final class GameCanvas extends FullCanvas
 		}
 	}
 
-	public boolean armTimeUp;
+	public boolean headStart;
 	public boolean skipNextHide;
 	public long frameMillis = 1000L;
 	public boolean dirty;
@@ -192,7 +192,7 @@ public final class GameCanvas extends FullCanvas
 	public int activeIndex;
 	public int lightTimer;
 
-	public int startIndex;
+	public int raceMode;
 	public GameCanvas(NigelMidlet midlet2) {
 		midlet = midlet2;
 		GameCanvas.runtime = Runtime.getRuntime();
@@ -202,19 +202,19 @@ public final class GameCanvas extends FullCanvas
 		ruleFlags = 0;
 		penaltyTimer = 0;
 		timeLimit = 0;
-		ammoCount = 0;
-		distance = 0;
-		damage = 0;
-		stops = 0;
-		penaltyLimit = ( carTotal = 1 );
+		hitsLeft = 0;
+		minSpeedSq = 0;
+		placeNeeded = 0;
+		touchesLeft = 0;
+		raceLaps = ( carTotal = 1 );
 		flagImage = NigelMidlet.loadImage( 3 );
 		player = vehicles[0];
 		player.targetWaypoint = 1;
 		cameraX = player.cellX;
 		cameraY = player.cellY;
 		loadLevelData();
-		elapsedMillis = ( raceMillis = 0L );
-		menu = true;
+		elapsedMillis = ( lapMillis = 0L );
+		tutorial = true;
 		racing = false;
 	}
 	public boolean checkGoal () {
@@ -227,34 +227,34 @@ public final class GameCanvas extends FullCanvas
 				b = false;
 		}
 		if((ruleFlags & (1 << 1)) != 0 ){
-			if (((ammoCount > 0)&&((timeLimit - (elapsedMillis /1000)) > 0)))
+			if (((hitsLeft > 0)&&((timeLimit - (elapsedMillis /1000)) > 0)))
 				b = true;
 			else
 				b = false;
 
 		}
 		if((ruleFlags & (1 << 2)) != 0 ){
-			if ((distance <= player.speedSq))
+			if ((minSpeedSq <= player.speedSq))
 				b = true;
 			else
 				b = false;
 
 		}
 		if((ruleFlags & (1 << 3)) != 0 ){
-			if ((player.rank <= damage))
+			if ((player.rank <= placeNeeded))
 				b = true;
 			else
 				b = false;
 		}
 		if((ruleFlags & (1 << 4)) != 0 ){
-			if ((stops == 0))
+			if ((touchesLeft == 0))
 				b = true;
 			else
 				b = false;
 
 		}
 		if((ruleFlags & (1 << 5)) != 0 ){
-			if ((ammoCount == 0))
+			if ((hitsLeft == 0))
 				b = true;
 			else
 				b = false;
@@ -262,29 +262,29 @@ public final class GameCanvas extends FullCanvas
 		}
 		return b;
 	}
-	public void setupLevel(int track1, int race, int subRace) {
-		startIndex = track1;
-		menu = false;
-		armTimeUp = false;
+	public void setupLevel(int mode, int trackIndex, int challengeIndex) {
+		raceMode = mode;
+		tutorial = false;
+		headStart = false;
 		endDelay = ( countdown = 0 );
 		racing = ( finished = false );
 		flagImage = null;
 		ruleFlags = 0;
 		penaltyTimer = 0;
 		timeLimit = 0;
-		ammoCount = 0;
-		distance = 0;
-		damage = 0;
-		stops = 0;
-		if( track1 == 2 ) {
+		hitsLeft = 0;
+		minSpeedSq = 0;
+		placeNeeded = 0;
+		touchesLeft = 0;
+		if( mode == 2 ) {
 			carTotal = 1;
-			penaltyLimit = 3;
+			raceLaps = 3;
 		}
-		if( track1 == 1 ) {
+		if( mode == 1 ) {
 			carTotal = 4;
-			penaltyLimit = 3;
+			raceLaps = 3;
 			for( int a = 0; a < 3; a++ ) {
-				int s = ( ( random.nextInt() & 7 ) >> 1 ) + ( race + 6 ) << 9 + 10;
+				int s = ( ( random.nextInt() & 7 ) >> 1 ) + ( trackIndex + 6 ) << 9 + 10;
 				if( s > 5 * 1024 * 1024 ) {
 					s = 5 * 1024 * 1024;
 				} else if( s < 3 * 1024 * 1024 ) {
@@ -293,11 +293,11 @@ public final class GameCanvas extends FullCanvas
 				vehicles[a].speedLimit = s;
 			}
 		}
-		if( track1 == 0 ) {
-			loadLevelParams( race, subRace );
+		if( mode == 0 ) {
+			loadLevelParams( trackIndex, challengeIndex );
 			if( carTotal == 4 ) {
 				for( int a = 0; a < 3; a++ ) {
-					int s = ( ( random.nextInt() & 7 ) >> 1 ) + ( race + 6 ) << 9 + 10;
+					int s = ( ( random.nextInt() & 7 ) >> 1 ) + ( trackIndex + 6 ) << 9 + 10;
 					if( s > 5 * 1024 * 1024 ) {
 						s = 5 * 1024 * 1024;
 					} else if( s < 3 * 1024 * 1024 ) {
@@ -332,7 +332,7 @@ public final class GameCanvas extends FullCanvas
 		timer = null;
 		directGraphics = null;
 		track.release();
-		if( !menu ) {
+		if( !tutorial ) {
 			releaseImages();
 		}
 	}
@@ -345,7 +345,7 @@ public final class GameCanvas extends FullCanvas
 		if( !loading ) {
 			stopGame();
 			System.gc();
-			if( menu ) {
+			if( tutorial ) {
 				midlet.onRaceFinished();
 				return;
 			}
@@ -420,9 +420,9 @@ public final class GameCanvas extends FullCanvas
 					}
 				}
 				if( ( ruleFlags & ( 1 << 1 ) ) != 0 && penaltyTimer == 0 && !finished ) {
-					ammoCount--;
+					hitsLeft--;
 					penaltyTimer = 10;
-					if( ammoCount <= 0 ) {
+					if( hitsLeft <= 0 ) {
 						finished = true;
 						endDelay = 40;
 						player.manual = false;
@@ -591,9 +591,9 @@ public final class GameCanvas extends FullCanvas
 					}
 				}
 				if( ( ruleFlags & ( 1 << 1 ) ) != 0 && penaltyTimer == 0 && !finished ) {
-					ammoCount--;
+					hitsLeft--;
 					penaltyTimer = 10;
-					if( ammoCount <= 0 ) {
+					if( hitsLeft <= 0 ) {
 						finished = true;
 						endDelay = 40;
 						player.manual = false;
@@ -612,8 +612,8 @@ public final class GameCanvas extends FullCanvas
 						c.speedY >>= 1;
 					}
 					if( ( ruleFlags & ( 1 << 5 ) ) != 0 && !finished ) {
-						ammoCount--;
-						if( ammoCount <= 0 ) {
+						hitsLeft--;
+						if( hitsLeft <= 0 ) {
 							finished = true;
 							endDelay = 40;
 							player.manual = false;
@@ -841,8 +841,8 @@ public final class GameCanvas extends FullCanvas
 	public void applyPenalty() {
 		if( ( ruleFlags & ( 1 << 4 ) ) != 0 && penaltyTimer == 0 && !finished ) {
 			penaltyTimer = 10;
-			stops--;
-			if( stops <= 0 ) {
+			touchesLeft--;
+			if( touchesLeft <= 0 ) {
 				finished = true;
 				endDelay = 40;
 				player.manual = false;
@@ -944,9 +944,9 @@ public final class GameCanvas extends FullCanvas
 		long delta = now - lastTime;
 		lastTime = now;
 		elapsedMillis += delta;
-		raceMillis += delta;
-		if( raceMillis > 599000 ) {
-			raceMillis = 599000;
+		lapMillis += delta;
+		if( lapMillis > 599000 ) {
+			lapMillis = 599000;
 		}
 		if( ( ruleFlags & ( 1 << 0 ) ) != 0 &&
 				timeLimit - elapsedMillis / 1000 <= 0 ) {
@@ -956,10 +956,10 @@ public final class GameCanvas extends FullCanvas
 		}
 	}
 	public void recordBest() {
-		if( bestRaceMillis == 0 || bestRaceMillis > raceMillis ) {
-			bestRaceMillis = raceMillis;
+		if( bestLapMillis == 0 || bestLapMillis > lapMillis ) {
+			bestLapMillis = lapMillis;
 		}
-		raceMillis = 0;
+		lapMillis = 0;
 	}
 	public void updateCountdown() {
 		if( countdown > 0 ) {
@@ -973,8 +973,8 @@ public final class GameCanvas extends FullCanvas
 		lastTime = cl;
 		long a = elapsedMillis;
 		elapsedMillis += lt;
-		if( armTimeUp && elapsedMillis > 1000 + 1000 + 500 ) {
-			timeUp = true;
+		if( headStart && elapsedMillis > 1000 + 1000 + 500 ) {
+			playerWaiting = true;
 		}
 		if( ( a == 0 || ( a < 1000 && elapsedMillis >= 1000 ) ||
 				( a < 2000 && elapsedMillis >= 2000 ) ) ) {
@@ -985,9 +985,9 @@ public final class GameCanvas extends FullCanvas
 		}
 		if( elapsedMillis >= 4000 ) {
 			racing = false;
-			timeUp = false;
+			playerWaiting = false;
 			elapsedMillis = 0;
-			raceMillis = 0;
+			lapMillis = 0;
 			lastTime = System.currentTimeMillis();
 		}
 	}
@@ -1052,9 +1052,9 @@ public final class GameCanvas extends FullCanvas
 			pendingExit = false;
 			skipNextHide = true;
 			stopGame();
-			if( menu ) {
+			if( tutorial ) {
 				midlet.onRaceFinished();
-				menu = false;
+				tutorial = false;
 				return;
 			}
 			if( midlet.inRace ) {
@@ -1066,11 +1066,11 @@ public final class GameCanvas extends FullCanvas
 			return;
 		}
 		if( ( loading ) ) {
-			bestRaceMillis = 0;
+			bestLapMillis = 0;
 			loadProgress = 0;
 			repaint();
 			serviceRepaints();
-			if( menu ) {
+			if( tutorial ) {
 				loadLevel( 0 );
 				resetRun();
 				activeIndex = 0;
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends FullCanvas
 			effectKind = new short[8];
 			effectDir = new byte[8];
 			effectIndex = ( effectCooldown = 0 );
-			elapsedMillis = ( raceMillis = 0 );
+			elapsedMillis = ( lapMillis = 0 );
 			loading = false;
 		}
 		else if( ( pendingLoad ) ) {
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends FullCanvas
 		if( ( racing ) ) {
 			updateCountdown();
 		}
-		if( !( ( racing ) && !timeUp ) ) {
+		if( !( ( racing ) && !playerWaiting ) ) {
 			if( ( finished ) ) {
 				if( endDelay == 40 ) {
 					if( !( midlet.raceMode == 2 ||
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends FullCanvas
 			else {
 				updateClock();
 			}
-			if( ( menu ) ) {
+			if( ( tutorial ) ) {
 				// upper three bits of the waypoint flags drive the tutorial
 				byte markup = ( byte )( tileFlags[player.targetWaypoint] >> 5 );
 				if( markup == 3 ) {
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends FullCanvas
 			}
 			for( int a = 0; a < carTotal; a++ ) {
 				Car c = vehicles[a];
-				if( !timeUp || c != player ) {
+				if( !playerWaiting || c != player ) {
 					if( c != player && tick - c.frameMark > 60 * 5 ) {
 						placeVehicle( c, 1 );
 					}
@@ -1260,11 +1260,11 @@ public final class GameCanvas extends FullCanvas
 						cameraY = c.cellY;
 					}
 					if( c == player && !( ( finished ) ) ) {
-						if( ( ruleFlags & ( 1 << 2 ) ) != 0 && penaltyTimer == 0 && distance > c.speedSq ) {
+						if( ( ruleFlags & ( 1 << 2 ) ) != 0 && penaltyTimer == 0 && minSpeedSq > c.speedSq ) {
 							midlet.inRace = false;
 							pendingExit = true;
 						}
-						if( c.lap > penaltyLimit ) {
+						if( c.lap > raceLaps ) {
 							finished = true;
 							endDelay = 40;
 							c.manual = false;
@@ -1412,7 +1412,7 @@ public final class GameCanvas extends FullCanvas
 				directGraphics.fillPolygon( pi, 0, pj, 0, 4, alpha );
 				g.setClip( cX, cY, cW, cH );
 			}
-			if( ( menu ) ) {
+			if( ( tutorial ) ) {
 				drawPosition( g, tileFlags[player.targetWaypoint] & 31 );
 			}
 		}
@@ -1435,8 +1435,8 @@ public final class GameCanvas extends FullCanvas
 			if((ruleFlags & (1 << 0)) != 0 )
 				timerSeconds = timeLimit - elapsedSeconds;
 			else
-				if(startIndex != 0 )
-					timerSeconds = (int)(raceMillis / 1000L);
+				if(raceMode != 0 )
+					timerSeconds = (int)(lapMillis / 1000L);
 				else{
 					timerSeconds = (int)(elapsedMillis / 1000L);
 					if(timerSeconds > 599)
@@ -1458,32 +1458,32 @@ public final class GameCanvas extends FullCanvas
 			int speedTens = (speedValue - speedHundreds * 100) / 10;
 			drawDigitCell(g, 56, footerY + 3, speedTens);
 			drawDigitCell(g, 61, footerY + 3, speedValue - speedHundreds * 100 - speedTens * 10);
-			if ((penaltyLimit > 1) && (penaltyLimit < 99)) {
+			if ((raceLaps > 1) && (raceLaps < 99)) {
 				g.setClip(0, footerY, 96, 12);
 				g.drawImage(stripImage, 71, footerY, Graphics.TOP | Graphics.LEFT);
 				byte lapDigit;
 				if ((lapDigit = vehicles[activeIndex].lap) == 0)
 					lapDigit = 1;
-				if (lapDigit > penaltyLimit)
-					lapDigit = penaltyLimit;
+				if (lapDigit > raceLaps)
+					lapDigit = raceLaps;
 				int i = 71 + 6;
 				int j = footerY + 3;
 				drawDigitCell(g, i, j, lapDigit);
 				i += 4;
 				drawDigitCell(g, i, j, 10);
 				i += 3;
-				drawDigitCell(g, i, j, penaltyLimit);
+				drawDigitCell(g, i, j, raceLaps);
 			}
 			if ((ruleFlags & ((1 << 5) | (1 << 1))) != 0) {
 				g.setClip(0, footerY, 96, 12);
 				g.drawImage(pauseImage, 0, footerY, Graphics.TOP | Graphics.LEFT);
-				drawDigitCell(g, 15, footerY + 3, ammoCount);
+				drawDigitCell(g, 15, footerY + 3, hitsLeft);
 				return;
 			}
 			if ((ruleFlags & (1 << 4)) != 0) {
 				g.setClip(0, footerY, 96, 12);
 				g.drawImage(pauseImage, 0, footerY, Graphics.TOP | Graphics.LEFT);
-				drawDigitCell(g, 15, footerY + 3, stops);
+				drawDigitCell(g, 15, footerY + 3, touchesLeft);
 				return;
 			}
 			if (carTotal > 1) {
@@ -1665,10 +1665,10 @@ public final class GameCanvas extends FullCanvas
 		case '8':
 			if (cheatState == 6){
 				elapsedMillis = elapsedMillis + 120L + (timeLimit + 1) * 1000;
-				ammoCount = 0;
-				player.speedSq = distance - 1;
+				hitsLeft = 0;
+				player.speedSq = minSpeedSq - 1;
 				player.rank = 4;
-				stops = 1;
+				touchesLeft = 1;
 				skipNextHide = true;
 				midlet.onRaceFinished();
 			}

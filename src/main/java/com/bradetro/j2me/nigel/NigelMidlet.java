@@ -540,7 +540,7 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
     items[0] = placeLabels[placing - 1];
     items[1] = resultLabels[0] + " " + formatTime((int) raceCanvas.elapsedMillis);
     items[2] = newRaceRecord ? resultLabels[1] : "";
-    items[3] = resultLabels[2] + " " + formatTime((int) raceCanvas.bestRaceMillis);
+    items[3] = resultLabels[2] + " " + formatTime((int) raceCanvas.bestLapMillis);
 
     if (newLapRecord) {
       items[4] = resultLabels[3];
@@ -559,7 +559,7 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
 
     items[0] = resultLabels[0] + " " + formatTime((int) raceCanvas.elapsedMillis);
     items[1] = newRaceRecord ? resultLabels[1] : "";
-    items[2] = resultLabels[2] + " " + formatTime((int) raceCanvas.bestRaceMillis);
+    items[2] = resultLabels[2] + " " + formatTime((int) raceCanvas.bestLapMillis);
 
     if (newLapRecord) {
       items[3] = resultLabels[3];
@@ -577,7 +577,7 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
     String title = "Challenge " + challengeIndex;
     String[] items;
 
-    if (challengeIndex != 4 || raceCanvas.penaltyLimit != 3) {
+    if (challengeIndex != 4 || raceCanvas.raceLaps != 3) {
       items = new String[1];
     } else {
       items = new String[resultLabels.length + (newLapRecord ? 1 : 0)];
@@ -612,10 +612,10 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
       unlockedNext = true;
     }
 
-    if ((challengeIndex == 4) && (raceCanvas.penaltyLimit == 3)) {
+    if ((challengeIndex == 4) && (raceCanvas.raceLaps == 3)) {
       items[1] = resultLabels[0] + " " + formatTime((int) raceCanvas.elapsedMillis);
       items[2] = newRaceRecord ? resultLabels[1] : "";
-      items[3] = resultLabels[2] + " " + formatTime((int) raceCanvas.bestRaceMillis);
+      items[3] = resultLabels[2] + " " + formatTime((int) raceCanvas.bestLapMillis);
 
       if (newLapRecord) {
         items[4] = resultLabels[3];
@@ -700,13 +700,13 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
   public void onRaceFinished() {
     raceCanvas.stopGame();
 
-    if (GameCanvas.menu) {
-      GameCanvas.menu = false;
+    if (GameCanvas.tutorial) {
+      GameCanvas.tutorial = false;
       inRace = false;
       showGameHelp();
     } else {
-      if ((raceMode != 0) || (challengeIndex == 4 && raceCanvas.penaltyLimit == 3)) {
-        newLapRecord = updateBestLap((int) raceCanvas.bestRaceMillis, raceCanvas.levelIndex - 1);
+      if ((raceMode != 0) || (challengeIndex == 4 && raceCanvas.raceLaps == 3)) {
+        newLapRecord = updateBestLap((int) raceCanvas.bestLapMillis, raceCanvas.levelIndex - 1);
         newRaceRecord = updateBestRace((int) raceCanvas.elapsedMillis, raceCanvas.levelIndex - 1);
       }
 
@@ -747,7 +747,7 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
       if (clean) {
         raceCanvas.loading = true;
         raceCanvas.dirty = false;
-      } else if (!GameCanvas.menu) {
+      } else if (!GameCanvas.tutorial) {
         raceCanvas.pendingLoad = true;
       }
 
@@ -779,7 +779,7 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
       raceCanvasCreated = true;
     }
 
-    GameCanvas.menu = true;
+    GameCanvas.tutorial = true;
     raceCanvas.loading = true;
     raceCanvas.dirty = false;
     tutorialStep = 0;
@@ -853,7 +853,7 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
               raceCanvas = null;
               menu = null;
               inRace = false;
-              GameCanvas.menu = false;
+              GameCanvas.tutorial = false;
               showGameHelp();
               break;
             default:

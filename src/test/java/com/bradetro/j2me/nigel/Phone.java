@@ -34,7 +34,7 @@ public final class Phone {
   public static NigelMidlet start(String... rms) {
     stop();
     NigelMidlet.soundOn = NigelMidlet.vibraOn = NigelMidlet.altControls = true;
-    GameCanvas.menu = false;
+    GameCanvas.tutorial = false;
     String[] args = new String[rms.length + 2];
     args[0] = "--usesystemclassloader";
     System.arraycopy(rms, 0, args, 1, rms.length);

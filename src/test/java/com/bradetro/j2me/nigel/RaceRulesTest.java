@@ -42,36 +42,36 @@ public class RaceRulesTest {
     assertFalse(g.checkGoal());
 
     g.ruleFlags = 1 | 2; // wall touches within the time
-    g.ammoCount = 1;
+    g.hitsLeft = 1;
     g.elapsedMillis = 10000;
     assertTrue(g.checkGoal());
-    g.ammoCount = 0;
+    g.hitsLeft = 0;
     assertFalse(g.checkGoal());
 
     g.ruleFlags = 4; // speed to keep
-    g.distance = 16 << 18;
-    p.speedSq = g.distance;
+    g.minSpeedSq = 16 << 18;
+    p.speedSq = g.minSpeedSq;
     assertTrue(g.checkGoal());
     p.speedSq--;
     assertFalse(g.checkGoal());
 
     g.ruleFlags = 8; // finishing place
-    g.damage = 2;
+    g.placeNeeded = 2;
     p.rank = 2;
     assertTrue(g.checkGoal());
     p.rank = 3;
     assertFalse(g.checkGoal());
 
     g.ruleFlags = 1 | 16; // touches of the rival, within the time
-    g.stops = 0;
+    g.touchesLeft = 0;
     assertTrue(g.checkGoal());
-    g.stops = 1;
+    g.touchesLeft = 1;
     assertFalse(g.checkGoal());
 
     g.ruleFlags = 1 | 32; // boxes, within the time
-    g.ammoCount = 0;
+    g.hitsLeft = 0;
     assertTrue(g.checkGoal());
-    g.ammoCount = 2;
+    g.hitsLeft = 2;
     assertFalse(g.checkGoal());
 
     g.ruleFlags = 0;
@@ -154,23 +154,23 @@ public class RaceRulesTest {
     p.stepX = 0;
     p.stepY = -(1 << 16);
     g.ruleFlags = 2;
-    g.ammoCount = 3;
+    g.hitsLeft = 3;
     g.penaltyTimer = 0;
     assertTrue(g.hitsTrack(p));
     g.moveVehicle(p, false);
     assertFalse("the step is undone", g.hitsTrack(p));
     assertEquals("bounced", 8, p.cooldown);
     assertTrue(p.speedY > -(2 << 16) && p.speedX != 0);
-    assertEquals("a wall touch counted", 2, g.ammoCount);
+    assertEquals("a wall touch counted", 2, g.hitsLeft);
 
     p.posX = 25 * 12 + 6 << 16;
     p.posY = 8 * 12 + 6 << 16;
     g.ruleFlags = 32;
-    g.ammoCount = 5;
+    g.hitsLeft = 5;
     assertTrue(g.hitsTrack(p));
     g.moveVehicle(p, false);
     assertEquals("smashed", 185, g.track.tileMap[8][25] & 255);
-    assertEquals(4, g.ammoCount);
+    assertEquals(4, g.hitsLeft);
     assertFalse(g.hitsTrack(p));
 
     g.track.tileMap[11][25] = (byte) 142;
@@ -186,12 +186,12 @@ public class RaceRulesTest {
     p.speedX = 4 << 16;
     o.speedX = 0;
     g.ruleFlags = 16;
-    g.stops = 2;
+    g.touchesLeft = 2;
     g.penaltyTimer = 0;
     g.swapVehicles(o, p);
     assertEquals(3 << 16, o.speedX);
     assertEquals(0, p.speedX);
-    assertEquals("a touch counted", 1, g.stops);
+    assertEquals("a touch counted", 1, g.touchesLeft);
     o.posY += 40 << 16;
     assertFalse(g.vehiclesOverlap(p, o));
   }
@@ -199,18 +199,18 @@ public class RaceRulesTest {
   @Test
   public void recordsAndTheirLabels() {
     GameCanvas g = left(1, 2, 0);
-    g.bestRaceMillis = 50000;
+    g.bestLapMillis = 50000;
     g.elapsedMillis = 200000;
     midlet.onRaceFinished();
     MenuCanvas m = menu(15);
     assertArrayEquals(new String[] { "Your time: 03:20", "New race record!", "Best lap: 00:50", "New lap record!" }, m.items);
 
-    g.bestRaceMillis = 60000;
+    g.bestLapMillis = 60000;
     g.elapsedMillis = 100000;
     midlet.onRaceFinished();
     assertArrayEquals(new String[] { "Your time: 01:40", "New race record!", "Best lap: 01:00" }, menu(15).items);
 
-    g.bestRaceMillis = 40000;
+    g.bestLapMillis = 40000;
     g.elapsedMillis = 150000;
     midlet.onRaceFinished();
     assertArrayEquals(new String[] { "Your time: 02:30", "", "Best lap: 00:40", "New lap record!" }, menu(15).items);
