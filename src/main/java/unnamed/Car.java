@@ -3,7 +3,7 @@ package unnamed;
 public class Car {
     public static int[] waypointX;
     public static int[] waypointY;
-    public GameCanvas track;
+    public GameCanvas canvas;
     public int posX;
     public int posY;
     public int cellX, cellY;
@@ -21,29 +21,29 @@ public class Car {
     public int speedSq;
     public int stepCount;
     public short thrust;
-    public int shiftCounter;
+    public int steerCounter;
     public int angle;
     public int prevAngle;
-    public int lane;
+    public int heading;
     public int sector;
     public int speedLimit = 4194304;
     public short boostPower = 10;
     public short brakeForce = -11;
-    public int maxShift = 2;
+    public int steerDelay = 2;
     public int turnLimit = 32;
     public int slideLimit = 56;
     public int steerRate = 20;
     public int steerDecay = 4;
-    public boolean finished;
+    public boolean controlsB;
     public boolean braking;
     public boolean drifting;
     public boolean active;
     public boolean manual;
     public boolean passed;
-    public byte padding;
-    public byte laneBase;
+    public byte slot;
+    public byte frameBase;
     public byte frameIndex;
-    public byte reserved;
+    public byte collisionType;
     public short steerAngle;
     public short cooldown;
     // Sine of 0..90 degrees in 16.16 fixed point
@@ -60,17 +60,17 @@ public class Car {
         65536
     };
 
-    public Car(int posX, int posY, int initialLane, int gridCellX, int gridCellY, byte baseLane, GameCanvas track) {
-        this.track = track;
+    public Car(int posX, int posY, int initialHeading, int gridCellX, int gridCellY, byte baseFrame, GameCanvas canvas) {
+        this.canvas = canvas;
         this.posX = posX;
         this.posY = posY;
-        this.lane = initialLane;
-        this.angle = this.lane << 16;
+        this.heading = initialHeading;
+        this.angle = this.heading << 16;
         this.prevAngle = this.angle;
         this.gridX = gridCellX << 16;
         this.gridY = gridCellY << 16;
-        this.laneBase = baseLane;
-        this.finished = false;
+        this.frameBase = baseFrame;
+        this.controlsB = false;
         this.manual = false;
         this.updateCell();
         this.waypointIndex = 0;
@@ -80,7 +80,7 @@ public class Car {
 
     public void enterManual() {
         this.manual = true;
-        this.maxShift = 2;
+        this.steerDelay = 2;
         this.turnLimit = 24;
         this.slideLimit = 32;
         this.steerRate = 20;
@@ -94,8 +94,8 @@ public class Car {
         } else {
             this.targetWaypoint = this.nextWaypoint;
         }
-        if (this.angle != this.lane << 16) {
-            this.turnTowardLane(this.lane);
+        if (this.angle != this.heading << 16) {
+            this.turnTowardHeading(this.heading);
         }
     }
 
@@ -109,12 +109,12 @@ public class Car {
         this.cellX = this.posX >> 16;
         this.cellY = this.posY >> 16;
         this.sector = this.angle >> 16;
-        this.frameIndex = (byte) (this.laneBase + this.sector);
-        if (this.frameIndex > this.laneBase + 15) {
-            this.frameIndex = (byte) (this.laneBase + 15);
+        this.frameIndex = (byte) (this.frameBase + this.sector);
+        if (this.frameIndex > this.frameBase + 15) {
+            this.frameIndex = (byte) (this.frameBase + 15);
         }
-        this.spriteWidth = this.track.tileImages[this.track.tileImageIndex[this.frameIndex]].getWidth();
-        this.spriteHeight = this.track.tileImages[this.track.tileImageIndex[this.frameIndex]].getHeight();
+        this.spriteWidth = this.canvas.tileImages[this.canvas.tileImageIndex[this.frameIndex]].getWidth();
+        this.spriteHeight = this.canvas.tileImages[this.canvas.tileImageIndex[this.frameIndex]].getHeight();
     }
 
     public boolean checkCheckpoint() {
@@ -143,76 +143,76 @@ public class Car {
         }
         final int steerX = dx * 10 / (Math.abs(dx) + Math.abs(dy));
         final int steerY = dy * 10 / (Math.abs(dx) + Math.abs(dy));
-        final int previousLane = this.lane;
-        int chosenLane = this.lane;
+        final int previousHeading = this.heading;
+        int chosenHeading = this.heading;
         if (Math.abs(this.steerAngle) <= this.turnLimit) {
             if (steerX <= 2 && steerX >= -2 && steerY <= -8) {
-                this.moveToLane(0);
-                chosenLane = 0;
+                this.steerToward(0);
+                chosenHeading = 0;
             }
             else if (steerX <= 4 && steerX >= 2 && steerY <= -6 && steerY >= -8) {
-                this.moveToLane(1);
-                chosenLane = 1;
+                this.steerToward(1);
+                chosenHeading = 1;
             }
             else if (steerX <= 6 && steerX >= 4 && steerY <= -4 && steerY >= -6) {
-                this.moveToLane(2);
-                chosenLane = 2;
+                this.steerToward(2);
+                chosenHeading = 2;
             }
             else if (steerX <= 8 && steerX >= 6 && steerY <= -2 && steerY >= -4) {
-                this.moveToLane(3);
-                chosenLane = 3;
+                this.steerToward(3);
+                chosenHeading = 3;
             }
             else if (steerX >= 8 && steerY <= 2 && steerY >= -2) {
-                this.moveToLane(4);
-                chosenLane = 4;
+                this.steerToward(4);
+                chosenHeading = 4;
             }
             else if (steerX <= 8 && steerX >= 6 && steerY <= 4 && steerY >= 2) {
-                this.moveToLane(5);
-                chosenLane = 5;
+                this.steerToward(5);
+                chosenHeading = 5;
             }
             else if (steerX <= 6 && steerX >= 4 && steerY <= 6 && steerY >= 4) {
-                this.moveToLane(6);
-                chosenLane = 6;
+                this.steerToward(6);
+                chosenHeading = 6;
             }
             else if (steerX <= 4 && steerX >= 2 && steerY <= 8 && steerY >= 6) {
-                this.moveToLane(7);
-                chosenLane = 7;
+                this.steerToward(7);
+                chosenHeading = 7;
             }
             else if (steerX <= 2 && steerX >= -2 && steerY >= 8) {
-                this.moveToLane(8);
-                chosenLane = 8;
+                this.steerToward(8);
+                chosenHeading = 8;
             }
             else if (steerX <= -2 && steerX >= -4 && steerY <= 8 && steerY >= 6) {
-                this.moveToLane(9);
-                chosenLane = 9;
+                this.steerToward(9);
+                chosenHeading = 9;
             }
             else if (steerX <= -4 && steerX >= -6 && steerY <= 6 && steerY >= 4) {
-                this.moveToLane(10);
-                chosenLane = 10;
+                this.steerToward(10);
+                chosenHeading = 10;
             }
             else if (steerX <= -6 && steerX >= -8 && steerY <= 4 && steerY >= 2) {
-                this.moveToLane(11);
-                chosenLane = 11;
+                this.steerToward(11);
+                chosenHeading = 11;
             }
             else if (steerX <= -8 && steerY <= 2 && steerY >= -2) {
-                this.moveToLane(12);
-                chosenLane = 12;
+                this.steerToward(12);
+                chosenHeading = 12;
             }
             else if (steerX <= -6 && steerX >= -8 && steerY <= -2 && steerY >= -4) {
-                this.moveToLane(13);
-                chosenLane = 13;
+                this.steerToward(13);
+                chosenHeading = 13;
             }
             else if (steerX <= -4 && steerX >= -6 && steerY <= -4 && steerY >= -6) {
-                this.moveToLane(14);
-                chosenLane = 14;
+                this.steerToward(14);
+                chosenHeading = 14;
             }
             else if (steerX <= -2 && steerX >= -4 && steerY <= -6 && steerY >= -8) {
-                this.moveToLane(15);
-                chosenLane = 15;
+                this.steerToward(15);
+                chosenHeading = 15;
             }
         }
         final int targetDistSq = dx * dx + dy * dy;
-        if (previousLane == chosenLane && !GameCanvas.tutorial) {
+        if (previousHeading == chosenHeading && !GameCanvas.tutorial) {
             if (this.drifting) {
                 this.stopDrifting();
             }
@@ -228,7 +228,7 @@ public class Car {
                 this.stopBraking();
             }
         }
-        else if (previousLane != chosenLane && !GameCanvas.tutorial) {
+        else if (previousHeading != chosenHeading && !GameCanvas.tutorial) {
             if (this.braking) {
                 this.stopBraking();
             }
@@ -319,10 +319,10 @@ public class Car {
         }
         else if (Math.abs(this.steerAngle) > this.slideLimit && this.cooldown <= 0) {
             if (this.steerAngle < 0) {
-                this.shiftDown(false, true);
+                this.steerLeft(false, true);
             }
             if (this.steerAngle > 0) {
-                this.shiftUp(false, true);
+                this.steerRight(false, true);
             }
         }
         else {
@@ -351,58 +351,58 @@ public class Car {
         }
     }
 
-    public void moveToLane(final int targetLane) {
-        final int diff = this.lane - targetLane;
+    public void steerToward(final int targetHeading) {
+        final int diff = this.heading - targetHeading;
         if (diff == 0) {
             return;
         }
         if (diff <= 7 && (diff > 0 || diff < -7)) {
-            this.shiftDown(false, false);
+            this.steerLeft(false, false);
         }
         else {
-            this.shiftUp(false, false);
+            this.steerRight(false, false);
         }
     }
 
-    public void shiftDown(final boolean reset, final boolean silent) {
+    public void steerLeft(final boolean reset, final boolean silent) {
         if (reset) {
-            this.shiftCounter = 0;
+            this.steerCounter = 0;
         }
         else {
-            --this.shiftCounter;
+            --this.steerCounter;
         }
-        if (this.shiftCounter == 0 && this.lane >= this.angle >> 16) {
-            --this.lane;
-            if (this.lane < 0) {
-                this.lane = 15;
+        if (this.steerCounter == 0 && this.heading >= this.angle >> 16) {
+            --this.heading;
+            if (this.heading < 0) {
+                this.heading = 15;
             }
             if (this.cooldown == 0 && this.steerAngle > -200 && !silent && this.speedSq > 400000) {
                 this.steerAngle -= this.steerRate;
             }
         }
-        if (this.shiftCounter < 0) {
-            this.shiftCounter = this.maxShift;
+        if (this.steerCounter < 0) {
+            this.steerCounter = this.steerDelay;
         }
     }
 
-    public void shiftUp(final boolean reset, final boolean silent) {
+    public void steerRight(final boolean reset, final boolean silent) {
         if (reset) {
-            this.shiftCounter = 0;
+            this.steerCounter = 0;
         }
         else {
-            ++this.shiftCounter;
+            ++this.steerCounter;
         }
-        if (this.shiftCounter == 0 && this.lane <= this.angle >> 16) {
-            ++this.lane;
-            if (this.lane > 15) {
-                this.lane = 0;
+        if (this.steerCounter == 0 && this.heading <= this.angle >> 16) {
+            ++this.heading;
+            if (this.heading > 15) {
+                this.heading = 0;
             }
             if (this.cooldown == 0 && this.steerAngle < 200 && !silent && this.speedSq > 400000) {
                 this.steerAngle += this.steerRate;
             }
         }
-        if (this.shiftCounter > this.maxShift - 1) {
-            this.shiftCounter = -1;
+        if (this.steerCounter > this.steerDelay - 1) {
+            this.steerCounter = -1;
         }
     }
 
@@ -412,10 +412,10 @@ public class Car {
             case 2:
             case 3: {
                 if ((this.angle > 0 && this.angle < 262144) || (this.angle > 524288 && this.angle < 786432)) {
-                    this.shiftDown(this.shiftCounter != 0, true);
+                    this.steerLeft(this.steerCounter != 0, true);
                 }
                 else if ((this.angle > 262144 && this.angle < 524288) || this.angle > 786432) {
-                    this.shiftUp(this.shiftCounter != 0, true);
+                    this.steerRight(this.steerCounter != 0, true);
                 }
                 this.speedX = -this.speedX;
                 this.speedX -= this.speedX >> 2;
@@ -433,10 +433,10 @@ public class Car {
             case 4:
             case 5: {
                 if ((this.angle > 0 && this.angle < 262144) || (this.angle > 524288 && this.angle < 786432)) {
-                    this.shiftUp(this.shiftCounter != 0, true);
+                    this.steerRight(this.steerCounter != 0, true);
                 }
                 else if ((this.angle > 262144 && this.angle < 524288) || this.angle > 786432) {
-                    this.shiftDown(this.shiftCounter != 0, true);
+                    this.steerLeft(this.steerCounter != 0, true);
                 }
                 this.speedY = -this.speedY;
                 this.speedY -= this.speedY >> 2;
@@ -459,18 +459,18 @@ public class Car {
                 // The first range wraps around angle 0
                 if ((this.angle > 917504 || this.angle < 131072) || (this.angle > 393216 && this.angle < 655360)) {
                     if (invertStick) {
-                        this.shiftUp(this.shiftCounter != 0, true);
+                        this.steerRight(this.steerCounter != 0, true);
                     }
                     else {
-                        this.shiftDown(this.shiftCounter != 0, true);
+                        this.steerLeft(this.steerCounter != 0, true);
                     }
                 }
                 else if ((this.angle < 393216 && this.angle > 131072) || (this.angle < 917504 && this.angle > 655360)) {
                     if (invertStick) {
-                        this.shiftDown(this.shiftCounter != 0, true);
+                        this.steerLeft(this.steerCounter != 0, true);
                     }
                     else {
-                        this.shiftUp(this.shiftCounter != 0, true);
+                        this.steerRight(this.steerCounter != 0, true);
                     }
                 }
                 final int tmp = this.speedX;
@@ -514,8 +514,8 @@ public class Car {
         }
     }
 
-    private void turnTowardLane(final int targetLane) {
-        final int diff = this.angle - (targetLane << 16);
+    private void turnTowardHeading(final int targetHeading) {
+        final int diff = this.angle - (targetHeading << 16);
         if (diff == 0) {
             return;
         }
@@ -525,10 +525,9 @@ public class Car {
         else {
             this.turnRight();
         }
-        if (Math.abs(this.angle - (targetLane << 16)) <= Math.abs(this.prevAngle - this.angle)) {
-            this.angle = targetLane << 16;
+        if (Math.abs(this.angle - (targetHeading << 16)) <= Math.abs(this.prevAngle - this.angle)) {
+            this.angle = targetHeading << 16;
         }
-        final int settledAngle = this.angle;
     }
 
     public void updateTarget() {
@@ -583,7 +582,7 @@ public class Car {
         final int ox = Math.abs(other.posX - (Car.waypointX[other.nextWaypoint] << 16)) >> 16;
         final int oy = Math.abs(other.posY - (Car.waypointY[other.nextWaypoint] << 16)) >> 16;
         final int otherDistSq = ox * ox + oy * oy;
-        if (((otherDistSq >= myDistSq && this.rank > other.rank) || (myDistSq > otherDistSq && this.rank < other.rank)) ? true : false) {
+        if ((otherDistSq >= myDistSq && this.rank > other.rank) || (myDistSq > otherDistSq && this.rank < other.rank)) {
             this.swapRankWith(other);
         }
     }

@@ -44,7 +44,7 @@ public final class GameCanvas extends FullCanvas
 	public byte[] tileImageIndex;
 	public byte[] tileMaskIndex;
 	public byte[] tileRotation;
-	public byte laneOffset;
+	public byte frameOffset;
 	public DirectGraphics directGraphics;
 	public static final boolean fastMath =
 			"MPH".equals( "MPH" );
@@ -314,7 +314,7 @@ public final class GameCanvas extends FullCanvas
 			keyStates[a] = 2;
 		}
 		if( player != null ) {
-			player.finished = ( !NigelMidlet.altControls );
+			player.controlsB = ( !NigelMidlet.controlsA );
 		}
 		lastTime = System.currentTimeMillis();
 		lastIndex = -1;
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends FullCanvas
 				player.enterManual();
 				cameraX = player.cellX;
 				cameraY = player.cellY;
-				player.finished = ( !NigelMidlet.altControls );
+				player.controlsB = ( !NigelMidlet.controlsA );
 				if( midlet.carValue != 0 ) {
 					player.speedLimit = midlet.carValue;
 					player.boostPower = ( short )midlet.carStatA;
@@ -1609,12 +1609,12 @@ public final class GameCanvas extends FullCanvas
 			break;
 		case Canvas.KEY_POUND:
 		case Canvas.KEY_STAR:
-			if (player.finished)
+			if (player.controlsB)
 				keyStates[5] = 1;
 			break;
 		case Canvas.KEY_NUM0:
 			if (cheatState == 6)
-				player.finished = !player.finished;
+				player.controlsB = !player.controlsB;
 			cheatState = 0;
 			break;
 		case '1':
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends FullCanvas
 			break;
 		case '5':
 			cheatState = 0;
-			if (player.finished)
+			if (player.controlsB)
 				keyStates[4] = 1;
 			else
 				keyStates[1] = 1;
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends FullCanvas
 			keyStates[2] = 2;
 			break;
 		case '5':
-			if (player.finished)
+			if (player.controlsB)
 				keyStates[4] = 2;
 			else
 				keyStates[1] = 2;
@@ -1757,31 +1757,31 @@ public final class GameCanvas extends FullCanvas
 	}
 	public void handleInput() {
 		if (keyStates[1] == 1) {
-			if (player.finished)
-				player.moveToLane(8);
+			if (player.controlsB)
+				player.steerToward(8);
 			else
 				player.startDrifting();
 		}
 		if (keyStates[2] == 1) {
-			if (player.finished)
-				player.moveToLane(12);
+			if (player.controlsB)
+				player.steerToward(12);
 			else
-				player.shiftDown(false, false);
+				player.steerLeft(false, false);
 		}
 		if (keyStates[3] == 1) {
-			if (player.finished)
-				player.moveToLane(4);
+			if (player.controlsB)
+				player.steerToward(4);
 			else
-				player.shiftUp(false, false);
+				player.steerRight(false, false);
 		}
 		if (keyStates[0] == 1) {
-			if (player.finished)
-				player.moveToLane(0);
+			if (player.controlsB)
+				player.steerToward(0);
 			else
 				player.startBraking();
 		}
 
-		if (player.finished) {
+		if (player.controlsB) {
 			if (keyStates[5] == 1)
 				player.startDrifting();
 			else if (keyStates[5] == 2)
@@ -1848,7 +1848,7 @@ public final class GameCanvas extends FullCanvas
 		int imageCount = reader.unsignedByteAt(1);
 		int blockCount = reader.unsignedByteAt(2);
 		int tileimgCount = reader.unsignedByteAt(3);
-		laneOffset = (byte)reader.unsignedByteAt(4);
+		frameOffset = (byte)reader.unsignedByteAt(4);
 		track.tileSpare = tileCount;
 		track.tileKinds = new byte[tileCount];
 		track.tileCollision = new byte[tileCount];
@@ -2041,11 +2041,11 @@ public final class GameCanvas extends FullCanvas
 				x += 9 << 16;
 				y += 9 << 16;
 				int slot = (flag >> 6) & 3;
-				vehicles[slot] = new Car(x, y, trck - laneOffset,
-						track.worldWidth, track.worldHeight, laneOffset, this);
+				vehicles[slot] = new Car(x, y, trck - frameOffset,
+						track.worldWidth, track.worldHeight, frameOffset, this);
 				vehicles[slot].active = (flag & 2) == 0;
-				vehicles[slot].padding = (byte)slot;
-				vehicles[slot].reserved = tileCollisionIndex[trck];
+				vehicles[slot].slot = (byte)slot;
+				vehicles[slot].collisionType = tileCollisionIndex[trck];
 				if (vehicles[slot].active) {
 					leader = vehicles[slot];
 				}

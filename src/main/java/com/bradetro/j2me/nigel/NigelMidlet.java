@@ -117,7 +117,7 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
 
   public static boolean soundOn = true;
   public static boolean vibraOn = true;
-  public static boolean altControls = true;
+  public static boolean controlsA = true;
 
   public static boolean soundOption = true;
   public static boolean vibraOption = true;
@@ -180,7 +180,7 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
           maxTrack = dais.readInt();
           soundOn = dais.readBoolean();
           vibraOn = dais.readBoolean();
-          altControls = dais.readBoolean();
+          controlsA = dais.readBoolean();
 
           carType = dais.readByte();
           carUpgradeLevel = dais.readByte();
@@ -232,7 +232,7 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
           ds.writeInt(maxTrack);
           ds.writeBoolean(soundOn);
           ds.writeBoolean(vibraOn);
-          ds.writeBoolean(altControls);
+          ds.writeBoolean(controlsA);
           ds.writeByte(carType);
           ds.writeByte(carUpgradeLevel);
           ds.writeInt(carValue);
@@ -368,10 +368,10 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
   public void showOptions() {
     soundOption = soundOn;
     vibraOption = vibraOn;
-    controlsOption = altControls;
+    controlsOption = controlsA;
     optionLabels[0] = soundOn ? "Sounds On" : "Sounds Off";
     optionLabels[1] = vibraOn ? "Vibra On" : "Vibra Off";
-    optionLabels[2] = altControls ? "Controls A" : "Controls B";
+    optionLabels[2] = controlsA ? "Controls A" : "Controls B";
 
     menu.setMenu(optionLabels, (byte) 3, "Select", "Back", "Options", (byte) 3);
     display.setCurrent(menu);
@@ -933,11 +933,11 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
                 case 3:
                   soundOn = soundOption;
                   vibraOn = vibraOption;
-                  altControls = controlsOption;
+                  controlsA = controlsOption;
 
                   optionLabels[0] = soundOn ? "Sounds On" : "Sounds Off";
                   optionLabels[1] = vibraOn ? "Vibra On" : "Vibra Off";
-                  optionLabels[2] = altControls ? "Controls A" : "Controls B";
+                  optionLabels[2] = controlsA ? "Controls A" : "Controls B";
 
                   menu.setPendingCommand(menu.backCommand);
                   break;

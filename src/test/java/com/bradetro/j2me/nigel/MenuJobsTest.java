@@ -44,7 +44,7 @@ public class MenuJobsTest {
     choose(3);
     menu(0);
     assertFalse(NigelMidlet.soundOn);
-    assertFalse(NigelMidlet.altControls);
+    assertFalse(NigelMidlet.controlsA);
 
     path(2);
     menu(3);

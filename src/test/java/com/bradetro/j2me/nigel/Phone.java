@@ -33,7 +33,7 @@ public final class Phone {
   /** Starts the game anew (an in-memory record store unless "--rms file" is given) and waits for the main menu. */
   public static NigelMidlet start(String... rms) {
     stop();
-    NigelMidlet.soundOn = NigelMidlet.vibraOn = NigelMidlet.altControls = true;
+    NigelMidlet.soundOn = NigelMidlet.vibraOn = NigelMidlet.controlsA = true;
     GameCanvas.tutorial = false;
     String[] args = new String[rms.length + 2];
     args[0] = "--usesystemclassloader";

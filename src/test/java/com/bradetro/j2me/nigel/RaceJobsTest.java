@@ -125,10 +125,10 @@ public class RaceJobsTest {
     path(1, 2, 0);
     final GameCanvas g = race();
     final Car p = g.player;
-    assertFalse(p.finished);
-    assertEquals(4, p.lane);
+    assertFalse(p.controlsB);
+    assertEquals(4, p.heading);
     press('6');
-    waitFor(() -> p.lane > 4, "a turn right");
+    waitFor(() -> p.heading > 4, "a turn right");
     release('6');
     press('2');
     waitFor(() -> p.braking, "the gas");
@@ -145,9 +145,9 @@ public class RaceJobsTest {
     menu(0);
     path(1, 2, 0);
     final GameCanvas b = race();
-    assertTrue("Controls B", b.player.finished);
+    assertTrue("Controls B", b.player.controlsB);
     press('2');
-    waitFor(() -> b.player.lane == 0, "a turn to the north");
+    waitFor(() -> b.player.heading == 0, "a turn to the north");
     release('2');
     press('5');
     waitFor(() -> b.player.braking, "the gas");
@@ -199,7 +199,7 @@ public class RaceJobsTest {
     path(1, 2, 0);
     GameCanvas g = race();
     type("1397370");
-    assertTrue(g.player.finished);
+    assertTrue(g.player.controlsB);
     type("1397372");
     menu(15);
     key(LEFT_SOFT); // the result stays until OK
