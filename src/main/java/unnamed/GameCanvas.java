@@ -1100,10 +1100,10 @@ public final class GameCanvas extends FullCanvas
 				cameraX = player.cellX;
 				cameraY = player.cellY;
 				player.controlsB = ( !NigelMidlet.controlsA );
-				if( midlet.carValue != 0 ) {
-					player.speedLimit = midlet.carValue;
-					player.boostPower = ( short )midlet.carStatA;
-					player.brakeForce = ( short )midlet.carStatB;
+				if( midlet.carSpeedLimit != 0 ) {
+					player.speedLimit = midlet.carSpeedLimit;
+					player.boostPower = ( short )midlet.carBoostPower;
+					player.brakeForce = ( short )midlet.carBrakeForce;
 				}
 			}
 			effectX = new int[8];

@@ -100,9 +100,9 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
 
   public int carUpgradeLevel;
   public byte carType = 6;
-  public int carValue;
-  public int carStatA;
-  public int carStatB;
+  public int carSpeedLimit;
+  public int carBoostPower;
+  public int carBrakeForce;
 
   public byte tutorialStep;
 
@@ -139,7 +139,7 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
     passedBits = 0x100000;
     
     for (int i = 0; i < bestLapTimes.length; i++) {
-      bestLapTimes[i] = 3 * 40 * 1000; // 2 minutes for each track
+      bestLapTimes[i] = 2 * 60 * 1000; // 2 minutes for each track
     }
 
     for (int i = 0; i < bestRaceTimes.length; i++) {
@@ -167,10 +167,8 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
       } else {
         ByteArrayInputStream bais;
         DataInputStream dais;
-        byte[] cfg = new byte[rec.getRecordSize(1)];
-        byte[] rec1 = new byte[rec.getRecordSize(2)];
-        cfg = rec.getRecord(1);
-        rec1 = rec.getRecord(2);
+        byte[] cfg = rec.getRecord(1);
+        byte[] rec1 = rec.getRecord(2);
 
         // configuration
         if (cfg != null) {
@@ -184,9 +182,9 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
 
           carType = dais.readByte();
           carUpgradeLevel = dais.readByte();
-          carValue = dais.readInt();
-          carStatA = dais.readInt();
-          carStatB = dais.readInt();
+          carSpeedLimit = dais.readInt();
+          carBoostPower = dais.readInt();
+          carBrakeForce = dais.readInt();
 
           passedBits = dais.readInt();
 
@@ -228,19 +226,19 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
 
     try {
       switch (recSet) {
-        case 1: // cfg:writeInt/Bool/Byte
+        case 1: // configuration
           ds.writeInt(maxTrack);
           ds.writeBoolean(soundOn);
           ds.writeBoolean(vibraOn);
           ds.writeBoolean(controlsA);
           ds.writeByte(carType);
           ds.writeByte(carUpgradeLevel);
-          ds.writeInt(carValue);
-          ds.writeInt(carStatA);
-          ds.writeInt(carStatB);
+          ds.writeInt(carSpeedLimit);
+          ds.writeInt(carBoostPower);
+          ds.writeInt(carBrakeForce);
           ds.writeInt(passedBits);
           break;
-        case 2: // records:writeInt
+        case 2: // records
           ds.writeInt(lapRecordBits);
           ds.writeInt(raceRecordBits);
 
@@ -474,7 +472,7 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
     byte[] conf = cfg.readEntry();
     cfg.release();
 
-    // << insert challenge limit data >>
+    // insert the challenge limit data
     s = challengeTexts[trackIndex][challengeIndex - 1][0];
     sb = new StringBuffer(s);
 
@@ -483,7 +481,7 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
       type = Integer.parseInt(s.substring(i + 1, end));
 
       sb.delete(i, end + 1);
-      sb.insert(i, describeReward(conf[type], conf[type + 1]));
+      sb.insert(i, formatLimit(conf[type], conf[type + 1]));
     }
 
     menu.setMenuWithImages(new String[] { s }, null, new Image[] { img }, (byte) 12, "OK", "Back", header);
@@ -493,16 +491,14 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
   /**
    * Format a challenge limit value according to its type.
    */
-  private String describeReward(int type, int value) {
+  private String formatLimit(int type, int value) {
     String s;
 
     if (type == 1) { // time: strip leading zero in mins
       s = formatTime(5000 * value);
       s = s.substring(s.charAt(0) == '0' ? 1 : 0, s.length());
     } else if (type == 4) {
-      int currentSpeed;
-      currentSpeed = value << 5 << 13;
-      s = "" + GameCanvas.scaledSqrt(currentSpeed);
+      s = "" + GameCanvas.scaledSqrt(value << 5 << 13);
     } else {
       s = "" + value;
     }
@@ -554,7 +550,7 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
    * Show result screen without the placing.
    * Used for solo races. 
    */
-  public void showRaceResultNoRecord() {
+  public void showSoloResult() {
     String[] items = new String[resultLabels.length - (newLapRecord ? 0 : 1)];
 
     items[0] = resultLabels[0] + " " + formatTime((int) raceCanvas.elapsedMillis);
@@ -650,9 +646,9 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
     if (challengeIndex == 4) {
       if (carUpgradeLevel < trackIndex + 1) {
         carUpgradeLevel = trackIndex + 1;
-        carValue = raceCanvas.leader.speedLimit + 1310720;
-        carStatA = raceCanvas.leader.boostPower;
-        carStatB = raceCanvas.leader.brakeForce - 6;
+        carSpeedLimit = raceCanvas.leader.speedLimit + 1310720;
+        carBoostPower = raceCanvas.leader.boostPower;
+        carBrakeForce = raceCanvas.leader.brakeForce - 6;
 
         switch (trackIndex) {
           case 0:
@@ -711,7 +707,7 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
       }
 
       if (raceMode == 2) {
-        showRaceResultNoRecord();
+        showSoloResult();
       } else if (raceMode == 1) {
         placing = raceCanvas.player.rank;
         showRaceResult();
@@ -763,7 +759,7 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
   /**
    * Start the tutorial race from the game help menu.
    */
-  public void startRaceFromMenu() {
+  public void startTutorial() {
     useAltControls = false;
 
     if (menu.selected == 1) {
@@ -957,7 +953,7 @@ public final class NigelMidlet extends MIDlet implements CommandListener {
               }
               break;
             case 6:
-              startRaceFromMenu();
+              startTutorial();
               break;
             case 7:
               showControlsDetail(menu.selected);

@@ -102,7 +102,7 @@ public class RaceJobsTest {
     m = menu(14);
     assertTrue(lines(m)[0].endsWith("Frankie has handed over his car!"));
     assertEquals(2, midlet.carType);
-    assertEquals(20 << 18, midlet.carValue);
+    assertEquals(20 << 18, midlet.carSpeedLimit);
 
     key(LEFT_SOFT);
     menu(2);

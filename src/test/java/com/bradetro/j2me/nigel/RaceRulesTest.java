@@ -254,7 +254,7 @@ public class RaceRulesTest {
     key(LEFT_SOFT);
     menu(14);
     assertEquals(1, midlet.carType);
-    assertEquals(24 << 18, midlet.carValue);
+    assertEquals(24 << 18, midlet.carSpeedLimit);
 
     midlet.trackIndex = 0;
     g.leader.speedLimit = 15 << 18;
@@ -263,7 +263,7 @@ public class RaceRulesTest {
     key(LEFT_SOFT);
     menu(14);
     assertEquals("a lesser car is not taken", 1, midlet.carType);
-    assertEquals(24 << 18, midlet.carValue);
+    assertEquals(24 << 18, midlet.carSpeedLimit);
   }
 
   /** A 24 x 24 map of flat tiles, each tile's colour its own. */
