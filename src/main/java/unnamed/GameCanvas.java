@@ -1390,15 +1390,15 @@ public final class GameCanvas extends FullCanvas
 					drawCountdownDigit( g, '1', CENTER_X, CENTER_Y );
 				else {
 					g.setColor( 0xffffff );
-					g.drawString( "GO", CENTER_X + 1, CENTER_Y + 1, ( 1 << 4 ) | 1 );
+					g.drawString( "GO", CENTER_X + 1, CENTER_Y + 1, Graphics.TOP | Graphics.HCENTER );
 					g.drawString( "GO", CENTER_X - 1, CENTER_Y - 1,
-							( 1 << 4 ) | 1 );
+							Graphics.TOP | Graphics.HCENTER );
 					g.drawString( "GO", CENTER_X + 1, CENTER_Y - 1,
-							( 1 << 4 ) | 1 );
+							Graphics.TOP | Graphics.HCENTER );
 					g.drawString( "GO", CENTER_X - 1, CENTER_Y + 1,
-							( 1 << 4 ) | 1 );
+							Graphics.TOP | Graphics.HCENTER );
 					g.setColor( 0 );
-					g.drawString( "GO", CENTER_X, CENTER_Y, ( 1 << 4 ) | 1 );
+					g.drawString( "GO", CENTER_X, CENTER_Y, Graphics.TOP | Graphics.HCENTER );
 				}
 			}
 			if( ( racing ) && countdown > 22 ) {
@@ -1499,13 +1499,13 @@ public final class GameCanvas extends FullCanvas
 		for (int a = 0; a < 2; a++) {
 			if (a == 0) {
 				g.setColor(0xFFFFFF);
-				g.drawChar(c, x - 1, y, 16 | 1);
-				g.drawChar(c, x + 1, y, 16 | 1);
-				g.drawChar(c, x, y - 1, 16 | 1);
-				g.drawChar(c, x, y + 1, 16 | 1);
+				g.drawChar(c, x - 1, y, Graphics.TOP | Graphics.HCENTER);
+				g.drawChar(c, x + 1, y, Graphics.TOP | Graphics.HCENTER);
+				g.drawChar(c, x, y - 1, Graphics.TOP | Graphics.HCENTER);
+				g.drawChar(c, x, y + 1, Graphics.TOP | Graphics.HCENTER);
 			} else {
 				g.setColor(0);
-				g.drawChar(c, x, y, 16 | 1);
+				g.drawChar(c, x, y, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}

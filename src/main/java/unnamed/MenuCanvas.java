@@ -127,32 +127,32 @@ public final class MenuCanvas extends FullCanvas
     }
 
     int key = getGameAction(keyCode);
-    if (keyCode == -6) key = 8;
+    if (keyCode == -6) key = FIRE;
     if (keyCode == -7) {
       if (backCommand != null) commandListener.commandAction(backCommand, this);
 
     }
 
     switch (key) {
-    case 8:
+    case FIRE:
       if (fadeFramesMax > 0)
       {
         pendingCommand = fireCommand;
         fading = true;
         fadeFrames = fadeFramesMax;
-        fireMidletAction();
+        playSelectSound();
         ensureStarted();
       } else if (fireCommand != null) {
         commandListener.commandAction(fireCommand, this);
       }
       break;
-    case 2:
-    case 5:
+    case LEFT:
+    case RIGHT:
       if (primaryCommand != null) {
         commandListener.commandAction(primaryCommand, this);
         return; }
       break;
-    case 1:
+    case UP:
       if (optionCommand != null) {
         commandListener.commandAction(optionCommand, this);
       }
@@ -162,7 +162,7 @@ public final class MenuCanvas extends FullCanvas
       repaint();
       serviceRepaints();
       return;
-    case 6:
+    case DOWN:
       if (optionCommand != null) {
         commandListener.commandAction(optionCommand, this);
       }
@@ -226,14 +226,14 @@ public final class MenuCanvas extends FullCanvas
   }
   public void addCommand(Command c) {
     switch (c.getCommandType()) {
-    case 2:
-    case 7:
+    case Command.BACK:
+    case Command.STOP:
       backCommand = c; return;
-    case 8:
+    case Command.ITEM:
       optionCommand = c; return;
-    case 1:
+    case Command.SCREEN:
       primaryCommand = c; return;
-    case 4:
+    case Command.OK:
       fireCommand = c; return;
     }
   }
@@ -263,16 +263,16 @@ public final class MenuCanvas extends FullCanvas
 
       if ((i < text.length()) && (text.charAt(i) != '\n')) {
         if ((l > 0) && (wordWrap)) {
-          g.drawString(buffer.toString().substring(0, buffer.toString().length() - (i - l)), x + (center ? width >> 1 : 0), y + currentLineHeight, 0x10 | (center ? 1 : 4));
+          g.drawString(buffer.toString().substring(0, buffer.toString().length() - (i - l)), x + (center ? width >> 1 : 0), y + currentLineHeight, Graphics.TOP | (center ? Graphics.HCENTER : Graphics.LEFT));
 
           i = l + 1;
         } else {
-          g.drawString(buffer.toString().substring(0, buffer.toString().length() - 1), x + (center ? width >> 1 : 0), y + currentLineHeight, 0x10 | (center ? 1 : 4));
+          g.drawString(buffer.toString().substring(0, buffer.toString().length() - 1), x + (center ? width >> 1 : 0), y + currentLineHeight, Graphics.TOP | (center ? Graphics.HCENTER : Graphics.LEFT));
 
           i--;
         }
       } else {
-        g.drawString(buffer.toString(), x + (center ? width >> 1 : 0), y + currentLineHeight, 0x10 | (center ? 1 : 4));
+        g.drawString(buffer.toString(), x + (center ? width >> 1 : 0), y + currentLineHeight, Graphics.TOP | (center ? Graphics.HCENTER : Graphics.LEFT));
 
         if ((i < text.length()) && (text.charAt(i) == '\n')) i++;
       }
@@ -287,8 +287,8 @@ public final class MenuCanvas extends FullCanvas
   {
     startTransition(50, 16, 12);
     this.game = game;
-    backCommand = new Command("Back", 2, 1);
-    fireCommand = new Command("Fire", 4, 1);
+    backCommand = new Command("Back", Command.BACK, 1);
+    fireCommand = new Command("Fire", Command.OK, 1);
     if (withSplash) {
       this.game.loadSounds(5, 5);
       splash = NigelMidlet.loadImage(0);
@@ -303,7 +303,7 @@ public final class MenuCanvas extends FullCanvas
     itemImages = null;
     started = false;
 
-    font = Font.getFont(0, 0, 8);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     setMenu(items, menuType, leftLabel, rightLabel, title, interactionMode);
   }
@@ -312,14 +312,14 @@ public final class MenuCanvas extends FullCanvas
   {
     startTransition(0, 0, 0);
     this.game = game;
-    backCommand = new Command("Back", 2, 1);
-    fireCommand = new Command("Fire", 4, 1);
+    backCommand = new Command("Back", Command.BACK, 1);
+    fireCommand = new Command("Fire", Command.OK, 1);
 
     initResources();
     itemImages = null;
     started = false;
 
-    font = Font.getFont(0, 0, 8);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     setMenuWithImages(items, images, preloadedImages, menuType, leftLabel, rightLabel, title);
   }
@@ -418,7 +418,7 @@ public final class MenuCanvas extends FullCanvas
     slideX += 7;
   }
 
-  public void fireMidletAction()
+  public void playSelectSound()
   {
     game.playSound(7);
   }
@@ -439,7 +439,7 @@ public final class MenuCanvas extends FullCanvas
     }
     // Typing 1-3-9-7-3-7 arms the cheat keys handled in state 6
     switch (keyCode) {
-    case 49:
+    case KEY_NUM1:
       if (cheatState == 6)
       {
         for (int i = 0; i < 20; i++)
@@ -457,7 +457,7 @@ public final class MenuCanvas extends FullCanvas
       }
 
       break;
-    case 51:
+    case KEY_NUM3:
       if ((cheatState == 1) || (cheatState == 4)) {
         cheatState = (byte)(cheatState + 1); } else {
         if (cheatState == 6) {
@@ -466,13 +466,13 @@ public final class MenuCanvas extends FullCanvas
         cheatState = 0;
       }
       break;
-    case 55:
+    case KEY_NUM7:
       if ((cheatState == 3) || (cheatState == 5)) {
         cheatState = (byte)(cheatState + 1); } else {
         cheatState = 0;
       }
       break;
-    case 57:
+    case KEY_NUM9:
       if (cheatState == 6) {
         game.passedBits = 2097151;
         cheatState = 0;
@@ -484,16 +484,16 @@ public final class MenuCanvas extends FullCanvas
       }
 
       break;
-    case 50:
+    case KEY_NUM2:
       cheatState = 0;
       break;
-    case 52:
+    case KEY_NUM4:
       cheatState = 0;
       break;
-    case 53:
+    case KEY_NUM5:
       cheatState = 0;
       break;
-    case 48:
+    case KEY_NUM0:
       if (cheatState == 6)
       {
         game.passedBits = 0;
@@ -501,13 +501,13 @@ public final class MenuCanvas extends FullCanvas
       }
       cheatState = 0;
       break;
-    case 54:
+    case KEY_NUM6:
       if (cheatState == 6) {
         if (game.maxTrack < 5) game.maxTrack += 1;
       }
       cheatState = 0;
       break;
-    case 56:
+    case KEY_NUM8:
       cheatState = 0;
     }
 
@@ -521,7 +521,7 @@ public final class MenuCanvas extends FullCanvas
     }
 
     int key = getGameAction(keyCode);
-    if (keyCode == -6) key = 8;
+    if (keyCode == -6) key = FIRE;
     if (keyCode == -7) {
       if (backCommand != null) commandListener.commandAction(backCommand, this);
 
@@ -530,20 +530,20 @@ public final class MenuCanvas extends FullCanvas
     switch (interactionMode) {
     case 2:
       switch (key) {
-      case 1:
+      case UP:
         if (scrollY != 0) {
           scrollY += 10; return;
         }
         return;
-      case 6:
+      case DOWN:
         if (moreText) scrollY -= 10; return;
-      case 8:
+      case FIRE:
         if (menuType != 17) game.playSound(7);
         if (fireCommand != null) commandListener.commandAction(fireCommand, this);
         break;
-      case 5:
+      case RIGHT:
         break;
-      case 2:
+      case LEFT:
         if (texts != null) {
           if (subIndex != 0) {
             subIndex -= 1;
@@ -579,29 +579,29 @@ public final class MenuCanvas extends FullCanvas
       break;
     case 3:
       switch (key) {
-      case 1:
+      case UP:
         if (items != null) selected = (selected > 0 ? selected - 1 : items.length - 1);
         moveSelection(true); return;
-      case 6:
+      case DOWN:
         if (items != null) selected = (selected < items.length - 1 ? selected + 1 : 0);
         moveSelection(false);
         return;
-      case 8:
+      case FIRE:
         if (fireCommand != null) commandListener.commandAction(fireCommand, this);
       }
 
       break;
     case 1:
       switch (key) {
-      case 1:
+      case UP:
         if (firstVisible > 0) {
           firstVisible -= 1; scrollX += 0; scrollY += 10; }
         break;
-      case 6:
+      case DOWN:
         if ((items != null) && (4 + firstVisible < items.length)) {
           firstVisible += 1; scrollX -= 0; scrollY -= 10; }
         break;
-      case 8:
+      case FIRE:
         if (menuType != 17) game.playSound(7);
         if (fireCommand != null) commandListener.commandAction(fireCommand, this);
       }
@@ -624,11 +624,11 @@ public final class MenuCanvas extends FullCanvas
       if (splashTicks > 60) {
         g.setColor(0);
         g.fillRect(0, 0, 96, 65);
-        g.drawImage(splash, 48, 32, 3);
+        g.drawImage(splash, 48, 32, Graphics.HCENTER | Graphics.VCENTER);
       } else {
         g.setColor(16777215);
         g.fillRect(0, 0, 96, 65);
-        g.drawImage(splash, 48, 0, 17);
+        g.drawImage(splash, 48, 0, Graphics.TOP | Graphics.HCENTER);
       }
       return;
     }
@@ -651,9 +651,9 @@ public final class MenuCanvas extends FullCanvas
     g.fillRect(0, 0, 96, 10);
 
     if (cornerImages != null) {
-      g.drawImage(cornerImages[cornerFrame], 2, 2, 20);
+      g.drawImage(cornerImages[cornerFrame], 2, 2, Graphics.TOP | Graphics.LEFT);
 
-      g.drawImage(cornerImages[cornerFrame], 94, 2, 24);
+      g.drawImage(cornerImages[cornerFrame], 94, 2, Graphics.TOP | Graphics.RIGHT);
     }
 
     boolean upEnabled = false; boolean downEnabled = false;
@@ -666,7 +666,7 @@ public final class MenuCanvas extends FullCanvas
       if (itemImages != null) {
         imageHeight = 0;
         if (itemImages[subIndex] != null) {
-          g.drawImage(itemImages[subIndex], 48, 12 + scrollY, 17);
+          g.drawImage(itemImages[subIndex], 48, 12 + scrollY, Graphics.TOP | Graphics.HCENTER);
 
           imageHeight = itemImages[subIndex].getHeight();
         }
@@ -697,18 +697,18 @@ public final class MenuCanvas extends FullCanvas
     }
     if (title != null) {
       g.setColor(0);
-      g.drawString(title, 48, 0, 17);
+      g.drawString(title, 48, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
     g.setColor(16777215); g.fillRect(0, 55, 96, 10);
     if (leftLabel != null) {
       g.setColor(0);
-      g.drawString(leftLabel, 1, 56, 20);
+      g.drawString(leftLabel, 1, 56, Graphics.TOP | Graphics.LEFT);
     }
 
     if (rightLabel != null) {
       g.setColor(0);
-      g.drawString(rightLabel, 95, 56, 24);
+      g.drawString(rightLabel, 95, 56, Graphics.TOP | Graphics.RIGHT);
     }
 
     g.setColor(0);
@@ -747,20 +747,20 @@ public final class MenuCanvas extends FullCanvas
     if ((!paused) && (!fading)) slideY = (slideX = 0);
     if (menuType == 10) {
       if ((index == 1) || (index == 3)) {
-        g.drawString(items[index], 91 + slideX + scrollX, itemYs[index] + slideY + scrollY, 24);
+        g.drawString(items[index], 91 + slideX + scrollX, itemYs[index] + slideY + scrollY, Graphics.TOP | Graphics.RIGHT);
       }
       else
       {
-        g.drawString(items[index], 5 + slideX + scrollX, itemYs[index] + slideY + scrollY, 20);
+        g.drawString(items[index], 5 + slideX + scrollX, itemYs[index] + slideY + scrollY, Graphics.TOP | Graphics.LEFT);
       }
 
       return;
     }
     if (((menuType == 9) && ((game.passedBits & 1 << index + (game.trackIndex << 2)) != 0)) || ((menuType == 2) && (game.raceMode == 0) && ((game.passedBits & 15 << (index << 2)) == 15 << (index << 2))))
     {
-      g.drawImage(icon, itemXs[index] + slideX + scrollX - 42, itemYs[index] + slideY + scrollY + 0, 17);
+      g.drawImage(icon, itemXs[index] + slideX + scrollX - 42, itemYs[index] + slideY + scrollY + 0, Graphics.TOP | Graphics.HCENTER);
     }
-    g.drawString(items[index], itemXs[index] + slideX + scrollX, itemYs[index] + slideY + scrollY, 17);
+    g.drawString(items[index], itemXs[index] + slideX + scrollX, itemYs[index] + slideY + scrollY, Graphics.TOP | Graphics.HCENTER);
   }
 
   protected void drawItemListAt(Graphics g, int frame)
@@ -798,14 +798,14 @@ public final class MenuCanvas extends FullCanvas
     }
     if (((menuType == 9) && ((game.passedBits & 1 << index + (game.trackIndex << 2)) != 0)) || ((menuType == 2) && (game.raceMode == 0) && ((game.passedBits & 15 << (index << 2)) == 15 << (index << 2))))
     {
-      g.drawImage(icon, itemXs[index] + slideX + scrollX - 42, itemYs[index] + slideY + scrollY + 0, 17);
+      g.drawImage(icon, itemXs[index] + slideX + scrollX - 42, itemYs[index] + slideY + scrollY + 0, Graphics.TOP | Graphics.HCENTER);
     }
 
     if (interactionMode == 1) {
       drawItem(g, index);
       return;
     }
-    g.drawString(items[index], itemXs[index] + scrollX, itemYs[index] + scrollY, 17);
+    g.drawString(items[index], itemXs[index] + scrollX, itemYs[index] + scrollY, Graphics.TOP | Graphics.HCENTER);
   }
 
   public void setPendingCommand(Command action)
