@@ -32,7 +32,7 @@ public final class ScrollingTileMap {
     public int focusX, focusY, smoothX, smoothY, targetX, targetY;
     public int stepInterval = 1, maxStep = 1, stepCounter, deadZone = 4;
     private DirectGraphics dg;
-    private int prevMapOffsetY, prevMapOffsetX, mapOffsetY, mapOffsetX;
+    private int prevColOffset, prevRowOffset, colOffset, rowOffset;
     public int rowIndex, colIndex;
     public Image buffer;
     public int viewportHeight = 53, viewportWidth = 96, viewportX, viewportY, subTileX, subTileY;
@@ -178,54 +178,54 @@ public final class ScrollingTileMap {
                                        ? 1
                                        : 0];
         }
-        int twX = 0,
-                byY = 0,
-                bwX = 0,
-                twY = 0,
-                bySize = 0,
-                bySpan;
+        int tileOffX = 0,
+                tileOffY = 0,
+                objOffX = 0,
+                objOffY = 0,
+                overlapWidth = 0,
+                overlapHeight;
         if (x < tileX) {
-            bwX = tileX - x;
-            bySize = w - bwX;
-            if (bySize > width) {
-                bySize = width;
+            objOffX = tileX - x;
+            overlapWidth = w - objOffX;
+            if (overlapWidth > width) {
+                overlapWidth = width;
             }
         } else if (x > tileX) {
-            twX = x - tileX;
-            bySize = width - twX;
-            if (bySize > w) {
-                bySize = w;
+            tileOffX = x - tileX;
+            overlapWidth = width - tileOffX;
+            if (overlapWidth > w) {
+                overlapWidth = w;
             }
         } else if (x == tileX) {
-            bySize = width;
+            overlapWidth = width;
             if (width > w) {
-                bySize = w;
+                overlapWidth = w;
             }
         }
         if (y <
                 tileY) {
-            twY = tileY - y;
-            bySpan = h - twY;
-            if (bySpan > height) {
-                bySpan = height;
+            objOffY = tileY - y;
+            overlapHeight = h - objOffY;
+            if (overlapHeight > height) {
+                overlapHeight = height;
             }
         } else if (y > tileY) {
-            byY = y - tileY;
-            bySpan = height - byY;
-            if (bySpan > h) {
-                bySpan = h;
+            tileOffY = y - tileY;
+            overlapHeight = height - tileOffY;
+            if (overlapHeight > h) {
+                overlapHeight = h;
             }
         } else {
-            bySpan = height;
+            overlapHeight = height;
             if (height > h) {
-                bySpan = h;
+                overlapHeight = h;
             }
         }
-        for (int py = bySpan - 1; py >=
+        for (int py = overlapHeight - 1; py >=
                 0; py--) {
-            for (int px = bySize - 1; px >= 0; px--) {
-                int objX = px + bwX;
-                int objY = py + twY;
+            for (int px = overlapWidth - 1; px >= 0; px--) {
+                int objX = px + objOffX;
+                int objY = py + objOffY;
                 boolean solid;
                 if (objShape == null) {
                     solid = true;
@@ -253,15 +253,15 @@ public final class ScrollingTileMap {
                     if (collision != 3 && collision != 1) {
                         if (collision == 2) {
                             if (index != -1) {
-                                hitOffsetX[index] = (byte) (px + bwX);
-                                hitOffsetY[index] = (byte) (py + twY);
+                                hitOffsetX[index] = (byte) (px + objOffX);
+                                hitOffsetY[index] = (byte) (py + objOffY);
                             }
                             return true;
                         }
-                    } else if (tileShape[px + twX][py + byY]) {
+                    } else if (tileShape[px + tileOffX][py + tileOffY]) {
                         if (index != -1) {
-                            hitOffsetX[index] = (byte) (px + bwX);
-                            hitOffsetY[index] = (byte) (py + twY);
+                            hitOffsetX[index] = (byte) (px + objOffX);
+                            hitOffsetY[index] = (byte) (py + objOffY);
                         }
                         return true;
                     }
@@ -308,12 +308,12 @@ public final class ScrollingTileMap {
 
     public int toScreenX(int x) {
         return ((x >> 16) +
-                (viewportX - ((colIndex - mapOffsetY) * tileWidth)) - subTileX);
+                (viewportX - ((colIndex - colOffset) * tileWidth)) - subTileX);
     }
 
     public int toScreenY(int y) {
         return ((y >> 16) +
-                (viewportY - ((rowIndex - mapOffsetX) * tileHeight)) - subTileY);
+                (viewportY - ((rowIndex - rowOffset) * tileHeight)) - subTileY);
     }
 
     public void createBuffer() {
@@ -332,8 +332,8 @@ public final class ScrollingTileMap {
                 graphics = buffer.getGraphics();
                 dg =
                         DirectUtils.getDirectGraphics(graphics);
-                mapOffsetX = 0;
-                mapOffsetY = 0;
+                rowOffset = 0;
+                colOffset = 0;
                 recalcView();
                 dirtyCells = new boolean[cacheRows][cacheCols];
                 for (int i = 0; i < cacheRows; i++) {
@@ -350,10 +350,10 @@ public final class ScrollingTileMap {
         int rowsDown;
         int colsDown;
         int startY, startX, tmp;
-        prevMapOffsetX =
-                mapOffsetX;
-        prevMapOffsetY =
-                mapOffsetY;
+        prevRowOffset =
+                rowOffset;
+        prevColOffset =
+                colOffset;
         int prevRowIx = this.rowIndex,
                 prevColIx = this.colIndex;
         recalcView();
@@ -380,18 +380,18 @@ public final class ScrollingTileMap {
         }
         if (Math.abs(rowsDown) >= cacheRows || Math.abs(colsDown) >= cacheCols) {
             if (boundedY) {
-                mapOffsetX = 0;
+                rowOffset = 0;
             }
             if (boundedX) {
-                mapOffsetY = 0;
+                colOffset = 0;
             }
             scrolling = true;
         } else {
-            this.mapOffsetX = wrap(this.mapOffsetX +
+            this.rowOffset = wrap(this.rowOffset +
                     rowsDown, cacheRows);
-            this.mapOffsetY = wrap(this.mapOffsetY +
+            this.colOffset = wrap(this.colOffset +
                     colsDown, cacheCols);
-            startY = prevMapOffsetX;
+            startY = prevRowOffset;
             if (rowsDown < 0) {
                 --startY;
             }
@@ -404,7 +404,7 @@ public final class ScrollingTileMap {
                     dirtyCells[y][x] = true;
                 }
             }
-            startX = prevMapOffsetY;
+            startX = prevColOffset;
             if (colsDown < 0) {
                 --startX;
             }
@@ -437,12 +437,12 @@ public final class ScrollingTileMap {
                     continue;
                 }
                 int cellY;
-                if ((cellY = (rowIndex + y) - mapOffsetX) < rowIndex) {
+                if ((cellY = (rowIndex + y) - rowOffset) < rowIndex) {
                     cellY += cacheRows;
                 }
                 cellY = wrap(cellY, mapRows);
                 int cellX;
-                if ((cellX = (colIndex + x) - mapOffsetY) < colIndex) {
+                if ((cellX = (colIndex + x) - colOffset) < colIndex) {
                     cellX += cacheCols;
                 }
                 cellX = wrap(cellX, mapCols);
@@ -536,15 +536,15 @@ public final class ScrollingTileMap {
         rowIndex = scrollY / tileHeight;
         colIndex = scrollX / tileWidth;
         subTileX = (scrollX - (colIndex * tileWidth)) +
-                (mapOffsetY * tileWidth);
+                (colOffset * tileWidth);
         subTileY = (scrollY - (rowIndex * tileHeight)) +
-                (mapOffsetX * tileHeight);
+                (rowOffset * tileHeight);
 
         if (boundedX) {
             if (scrollX < 0) {
                 colIndex = 0;
                 scrollX = 0;
-                subTileX = (0 + (mapOffsetY * tileWidth));
+                subTileX = (0 + (colOffset * tileWidth));
                 inBoundsX = false;
             } else if (scrollX >= (worldWidth -
                                    viewportWidth)) {
@@ -553,7 +553,7 @@ public final class ScrollingTileMap {
                 subTileX = ((worldWidth -
                              viewportWidth) -
                             (colIndex * tileWidth) +
-                            (mapOffsetY * tileWidth));
+                            (colOffset * tileWidth));
                 inBoundsX = false;
             }
         } else {
@@ -570,7 +570,7 @@ public final class ScrollingTileMap {
             if (scrollY < 0) {
                 rowIndex = 0;
                 scrollY = 0;
-                subTileY = (0 + (mapOffsetX * tileHeight));
+                subTileY = (0 + (rowOffset * tileHeight));
                 inBoundsY = false;
             } else if (scrollY >= (worldHeight -
                                    viewportHeight)) {
@@ -579,7 +579,7 @@ public final class ScrollingTileMap {
                 subTileY = ((worldHeight -
                              viewportHeight) -
                             (rowIndex * tileHeight) +
-                            (mapOffsetX * tileHeight));
+                            (rowOffset * tileHeight));
                 inBoundsY = false;
             }
         } else {
@@ -619,8 +619,8 @@ public final class ScrollingTileMap {
     }
 
     public void markDirty(int worldRow, int worldCol) {
-        int screenCol = wrap(worldCol - colIndex + mapOffsetY, cacheCols);
-        int screenRow = wrap(worldRow - rowIndex + mapOffsetX, cacheRows);
+        int screenCol = wrap(worldCol - colIndex + colOffset, cacheCols);
+        int screenRow = wrap(worldRow - rowIndex + rowOffset, cacheRows);
         dirtyCells[screenRow][screenCol] = true;
     }
 
