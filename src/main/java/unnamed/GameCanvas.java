@@ -753,82 +753,82 @@ public final class GameCanvas extends FullCanvas
 		hit.speedX -= hit.speedX >> 2;
 		hit.speedY -= hit.speedY >> 2;
 	}
-	public boolean masksOverlap( int aX, int aY, int aWdt, int aHit, boolean[][] maskc, byte trma, int bX, int bY, int bWdt, int bHit, boolean[][] maskt, byte trmt ) {
+	public boolean masksOverlap( int aX, int aY, int aWidth, int aHeight, boolean[][] maskA, byte transformA, int bX, int bY, int bWidth, int bHeight, boolean[][] maskB, byte transformB ) {
 		int ax = 0, ay = 0, bx = 0, by = 0;
-		int hit = 0, wdt = 0;
+		int height = 0, width = 0;
 		if( bX < aX ) {
 			bx = aX - bX;
-			wdt = bWdt - bx;
-			if( wdt > aWdt ) {
-				wdt = aWdt;
+			width = bWidth - bx;
+			if( width > aWidth ) {
+				width = aWidth;
 			}
 		}
 		else if( bX >= aX ) {
 			ax = bX - aX;
-			wdt = aWdt - ax;
-			if( wdt > bWdt ) {
-				wdt = bWdt;
+			width = aWidth - ax;
+			if( width > bWidth ) {
+				width = bWidth;
 			}
 		}
 		if( bY < aY ) {
 			by = aY - bY;
-			hit = bHit - by;
-			if( hit > aHit ) {
-				hit = aHit;
+			height = bHeight - by;
+			if( height > aHeight ) {
+				height = aHeight;
 			}
 		}
 		else if( bY >= aY ) {
 			ay = bY - aY;
-			hit = aHit - ay;
-			if( hit > bHit ) {
-				hit = bHit;
+			height = aHeight - ay;
+			if( height > bHeight ) {
+				height = bHeight;
 			}
 		}
-		for( int y = 0; y < hit; y++ ) {
-			for( int x = 0; x < wdt; x++ ) {
+		for( int y = 0; y < height; y++ ) {
+			for( int x = 0; x < width; x++ ) {
 				boolean aset = false, bset = false;
-				if( maskc == null ) {
+				if( maskA == null ) {
 					aset = true;
 				}
 				else {
 					int aXp = x + ax, aYp = y + ay;
-					if( trma == 1 ) {
+					if( transformA == 1 ) {
 						int swap = aXp;
 						aXp = aYp;
-						aYp = aWdt - swap - 1;
+						aYp = aWidth - swap - 1;
 					}
-					else if( trma == 3 ) {
+					else if( transformA == 3 ) {
 						int swap = aXp;
-						aXp = aHit - aYp - 1;
+						aXp = aHeight - aYp - 1;
 						aYp = swap;
 					}
-					else if( trma == 2 ) {
-						aXp = aWdt - aXp - 1;
-						aYp = aHit - aYp - 1;
+					else if( transformA == 2 ) {
+						aXp = aWidth - aXp - 1;
+						aYp = aHeight - aYp - 1;
 					}
-					aset = maskc[aXp][aYp];
+					aset = maskA[aXp][aYp];
 				}
 				if( aset ) {
-					if( maskt == null ) {
+					if( maskB == null ) {
 						bset = true;
 					}
 					else {
 						int bXp = x + bx, bYp = y + by;
-						if( trmt == 1 ) {
+						if( transformB == 1 ) {
 							int swap = bXp;
 							bXp = bYp;
-							bYp = bWdt - swap - 1;
+							bYp = bWidth - swap - 1;
 						}
-						else if( trmt == 3 ) {
+						else if( transformB == 3 ) {
 							int swap = bXp;
-							bXp = bHit - bYp - 1;
+							bXp = bHeight - bYp - 1;
 							bYp = swap;
 						}
-						else if( trmt == 2 ) {
-							bXp = bWdt - bXp - 1;
-							bYp = bHit - bYp - 1;
+						else if( transformB == 2 ) {
+							bXp = bWidth - bXp - 1;
+							bYp = bHeight - bYp - 1;
 						}
-						bset = maskt[bXp][bYp];
+						bset = maskB[bXp][bYp];
 					}
 					if( bset ) {
 						return true;
@@ -850,13 +850,13 @@ public final class GameCanvas extends FullCanvas
 		}
 	}
 	public void updateSkids() {
-		int wdt = player.spriteWidth << ( 16 - 1 );
-		int hit = player.spriteHeight << ( 16 - 1 );
+		int halfWidth = player.spriteWidth << ( 16 - 1 );
+		int halfHeight = player.spriteHeight << ( 16 - 1 );
 		int angle = ScrollingTileMap.transformAngles[tileRotation[player.frameIndex]];
 		if( angle == 90 || angle == 270 ) {
-			int tmp = wdt;
-			wdt = hit;
-			hit = tmp;
+			int tmp = halfWidth;
+			halfWidth = halfHeight;
+			halfHeight = tmp;
 		}
 		if( Math.abs( player.steerAngle ) >= player.turnLimit &&
 				Math.abs( player.steerAngle ) < player.slideLimit && effectCooldown == 0 ) {
@@ -879,23 +879,23 @@ public final class GameCanvas extends FullCanvas
 					}
 					if( player.sector == 2 ) {
 						effectDir[effectIndex] += ( byte )( lstfr ? 0 : 1 );
-						effectX[effectIndex] -= wdt;
-						effectY[effectIndex] += hit;
+						effectX[effectIndex] -= halfWidth;
+						effectY[effectIndex] += halfHeight;
 					}
 					else if( player.sector == 6 ) {
 						effectDir[effectIndex] += ( byte )( lstfr ? 1 : 0 );
-						effectX[effectIndex] -= wdt;
-						effectY[effectIndex] -= hit;
+						effectX[effectIndex] -= halfWidth;
+						effectY[effectIndex] -= halfHeight;
 					}
 					else if( player.sector == 10 ) {
 						effectDir[effectIndex] += ( byte )( lstfr ? 2 : 3 );
-						effectX[effectIndex] += wdt;
-						effectY[effectIndex] -= hit;
+						effectX[effectIndex] += halfWidth;
+						effectY[effectIndex] -= halfHeight;
 					}
 					else if( player.sector == 14 ) {
 						effectDir[effectIndex] += ( byte )( lstfr ? 3 : 2 );
-						effectX[effectIndex] += wdt;
-						effectY[effectIndex] += hit;
+						effectX[effectIndex] += halfWidth;
+						effectY[effectIndex] += halfHeight;
 					}
 					effectCooldown = 10;
 					effectIndex++;
@@ -914,19 +914,19 @@ public final class GameCanvas extends FullCanvas
 						effectDir[effectIndex] = 8;
 					}
 					if( player.sector == 0 ) {
-						effectY[effectIndex] += hit;
+						effectY[effectIndex] += halfHeight;
 					}
 					else if( player.sector == 4 ) {
 						effectDir[effectIndex] += ( byte )( lstfr ? 1 : 3 );
-						effectX[effectIndex] -= wdt;
+						effectX[effectIndex] -= halfWidth;
 					}
 					else if( player.sector == 8 ) {
 						effectDir[effectIndex] += 2;
-						effectY[effectIndex] -= hit;
+						effectY[effectIndex] -= halfHeight;
 					}
 					else if( player.sector == 12 ) {
 						effectDir[effectIndex] += ( byte )( lstfr ? 3 : 1 );
-						effectX[effectIndex] += wdt;
+						effectX[effectIndex] += halfWidth;
 					}
 					effectCooldown = 10;
 					effectIndex++;
@@ -995,10 +995,10 @@ public final class GameCanvas extends FullCanvas
 		int left = track.viewportX, top = track.viewportY,
 				right = track.viewportX + track.viewportWidth, bottom = track.viewportY +
 				track.viewportHeight;
-		int width = c.spriteWidth, hit = c.spriteHeight;
+		int width = c.spriteWidth, height = c.spriteHeight;
 		int cLeft = track.toScreenX( c.posX ) - ( width >> 1 ), cTop = track.toScreenY( c.posY ) -
-				( hit >> 1 );
-		int cRight = cLeft + width, cBottom = cTop + hit;
+				( height >> 1 );
+		int cRight = cLeft + width, cBottom = cTop + height;
 		int index = c.targetWaypoint - depth;
 		if( index < 0 ) {
 			index += Car.waypointX.length;
@@ -1006,9 +1006,9 @@ public final class GameCanvas extends FullCanvas
 		int nextX = Car.waypointX[index];
 		int nextY = Car.waypointY[index];
 		int nextLeft = nextX - ( width >> 1 ), nextTop = nextY -
-				( hit >> 1 );
+				( height >> 1 );
 		int nextRight = nextX + ( width >> 1 ), nextBottom = nextY +
-				( hit >> 1 );
+				( height >> 1 );
 		int swapX = c.posX, swapY = c.posY;
 		c.posX = nextX << 16;
 		c.posY = nextY << 16;
@@ -1042,7 +1042,6 @@ public final class GameCanvas extends FullCanvas
 	}
 	public void run() {
 		tick++;
-		long now = System.currentTimeMillis();
 		System.gc();
 		if( --lightTimer < 0 ) {
 			DeviceControl.setLights( 0, 100 );
@@ -1236,12 +1235,7 @@ public final class GameCanvas extends FullCanvas
 					if( c == player ) {
 						updateSkids();
 					}
-					try {
-						c.updateTarget();
-					}
-					catch( RuntimeException e ) {
-						throw e;
-					}
+					c.updateTarget();
 					if( !( finished ) ) {
 						for( int b = 0; b < carTotal; b++ ) {
 							if( a != b ) {
@@ -1249,7 +1243,7 @@ public final class GameCanvas extends FullCanvas
 							}
 						}
 						if( c.checkCheckpoint() && c == player ) {
-							if( player.lap != 0 + 1 ) {
+							if( player.lap != 1 ) {
 								recordBest();
 							}
 						}
@@ -1326,15 +1320,15 @@ public final class GameCanvas extends FullCanvas
 			Car c;
 			for( int a = 0; a < carTotal; a++ ) {
 				c = vehicles[a];
-				int wdt = c.spriteWidth, hit = c.spriteHeight;
+				int width = c.spriteWidth, height = c.spriteHeight;
 				int angle = transforms[tileRotation[c.frameIndex]];
 				if( angle == 90 || angle == 270 ) {
-					int tmp = wdt;
-					wdt = hit;
-					hit = tmp;
+					int tmp = width;
+					width = height;
+					height = tmp;
 				}
-				int x = track.toScreenX( c.posX ) - ( wdt >> 1 ), y = track.toScreenY( c.posY ) -
-						( hit >> 1 );
+				int x = track.toScreenX( c.posX ) - ( width >> 1 ), y = track.toScreenY( c.posY ) -
+						( height >> 1 );
 				if( racing ) {
 					if( player.sector == 4 ) {
 						x -= countdown << 2;
@@ -1343,30 +1337,30 @@ public final class GameCanvas extends FullCanvas
 						x += countdown << 2;
 					}
 				}
-				if( rectsOverlap( left, top, right, bottom, x, y, x + ( wdt ), y + ( hit ) ) ) {
+				if( rectsOverlap( left, top, right, bottom, x, y, x + ( width ), y + ( height ) ) ) {
 					int imgFrame = tileImageIndex[c.frameIndex];
 					if( c == player ) {
 						imgFrame += 4;
 						if( Math.abs( player.steerAngle ) >= player.slideLimit ) {
 							Image overlay = carImages[2];
-							int ccX = x + ( wdt >> 1 ), ccY = y + ( hit >> 1 );
+							int ccX = x + ( width >> 1 ), ccY = y + ( height >> 1 );
 							int oX = overlay.getWidth() >> 1, oY =
 									overlay.getHeight() >> 1;
 							if( player.sector == 0 ) {
 								directGraphics.drawImage( overlay, ccX - oX, ccY +
-										( hit >> 1 ) - oY, Graphics.TOP | Graphics.LEFT,
+										( height >> 1 ) - oY, Graphics.TOP | Graphics.LEFT,
 										transforms[0] );
 							}
 							else if( player.sector == 4 ) {
-								directGraphics.drawImage( overlay, ccX + ( -( wdt >> 1 ) ) - oY, ccY - oX,
+								directGraphics.drawImage( overlay, ccX + ( -( width >> 1 ) ) - oY, ccY - oX,
 										Graphics.TOP | Graphics.LEFT, transforms[1] );
 							}
 							else if( player.sector == 8 ) {
-								directGraphics.drawImage( overlay, ccX - oX, ccY + ( -( hit >> 1 ) ) -
+								directGraphics.drawImage( overlay, ccX - oX, ccY + ( -( height >> 1 ) ) -
 										oY, Graphics.TOP | Graphics.LEFT, transforms[2] );
 							}
 							else if( player.sector == 12 ) {
-								directGraphics.drawImage( overlay, ccX + ( wdt >> 1 ) - oY, ccY - oX, Graphics.TOP | Graphics.LEFT,
+								directGraphics.drawImage( overlay, ccX + ( width >> 1 ) - oY, ccY - oX, Graphics.TOP | Graphics.LEFT,
 										transforms[3] );
 							}
 						}
@@ -2100,10 +2094,8 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	public static Image decodeImage(byte[] pal, byte[] content, int num) {
-		byte[] buffer;
-		buffer = extractPalette(content, pal, pal[1] * num + 2, pal[1]);
-		Image result = Image.createImage(buffer, 0, buffer.length);
-		return result;
+		byte[] buffer = extractPalette(content, pal, pal[1] * num + 2, pal[1]);
+		return Image.createImage(buffer, 0, buffer.length);
 	}
 	// Overwrites the PLTE chunk of a PNG with the selected palette entry
 	public static final byte[] extractPalette(final byte[] source,
