@@ -8,9 +8,9 @@ public class PeriodicTask extends TimerTask
   private Runnable target;
   private Timer timer;
 
-  public PeriodicTask(Runnable pos, int interval)
+  public PeriodicTask(Runnable task, int interval)
   {
-    target = pos;
+    target = task;
     timer = new Timer();
     timer.schedule(this, 0L, interval);
   }
